@@ -1,0 +1,17 @@
+package com.elrador.exceptions;
+
+/**
+ * Settings could not be applied.
+ */
+public class SettingsApplyFailedException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public SettingsApplyFailedException() {
+        super();
+    }
+
+    public SettingsApplyFailedException(String message) {
+        super(message);
+    }
+}
