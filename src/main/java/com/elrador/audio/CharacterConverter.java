@@ -28,7 +28,7 @@ public class CharacterConverter implements nsICharsetDetectionObserver {
    */
   private static Map<Locale, Integer> langMap = new HashMap<Locale, Integer>() {{
     put(Locale.JAPANESE, nsPSMDetector.JAPANESE);
-    put(new Locale("jp", "JP"), nsPSMDetector.JAPANESE);
+    put(Locale.JAPAN, nsPSMDetector.JAPANESE);
 
     put(Locale.KOREAN, nsPSMDetector.KOREAN);
     put(new Locale("ko", "KR"), nsPSMDetector.KOREAN);

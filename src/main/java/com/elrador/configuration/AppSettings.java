@@ -232,6 +232,19 @@ public class AppSettings extends Settings {
             return configDir;
         }
 
+        configDir = getConfigDirectoryFor(debugMode);
+        // The directory is created on first use, so callers can build file paths under it right
+        // away.
+        configDir.mkdirs();
+
+        return configDir;
+    }
+
+    /**
+     * The config directory for the given mode, without the cache.
+     */
+    private static File getConfigDirectoryFor(boolean debugMode) {
+        File configDir;
         String userHome = System.getProperty("user.home");
         if (debugMode) {
             // In debug mode every platform uses the hidden folder ~/.<app name>.
@@ -255,10 +268,6 @@ public class AppSettings extends Settings {
                 configDir = new File(appDataEnv, GeneralConfig.getName());
             }
         }
-
-        // The directory is created on first use, so callers can build file paths under it right
-        // away.
-        configDir.mkdirs();
 
         return configDir;
     }
@@ -410,8 +419,9 @@ public class AppSettings extends Settings {
 
                 // In debug mode, also copy the drive file into the non-debug configuration directory
                 if (isDebugMode()) {
-                    final File debugDriveFile = new File(getConfigDirectory(false), "drive");
+                    final File debugDriveFile = new File(getConfigDirectoryFor(false), "drive");
                     try {
+                        debugDriveFile.getParentFile().mkdirs();
                         debugDriveFile.delete();
                         // The copy is made only if the drive file already exists at this point,
                         // and copy failures are ignored.

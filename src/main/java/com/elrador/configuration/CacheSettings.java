@@ -17,6 +17,7 @@ import com.elrador.util.SafeRunnable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -306,7 +307,10 @@ public class CacheSettings extends Settings {
 
             final String oldCacheRootKey = String.format(cacheRootKey,
                     accountHash);
-            cachePath = prefs.get(oldCacheRootKey, null);
+            // prefs reject keys longer than MAX_KEY_LENGTH, and no such key was ever stored
+            if (oldCacheRootKey.length() <= Preferences.MAX_KEY_LENGTH) {
+                cachePath = prefs.get(oldCacheRootKey, null);
+            }
             if (cachePath != null) {
 
                 prefs.put(cacheRootKeyStr, cachePath);
@@ -338,11 +342,11 @@ public class CacheSettings extends Settings {
     }
 
     /**
-     * Only Video is redirected here. The old policy is read before the write so a real change can
-     * be detected.
+     * Video and CombinedAggregate are redirected to Other, as in getCachePolicy. The old policy is
+     * read before the write so a real change can be detected.
      */
     public static void setCachePolicy(FileCategory category, CachePolicy policy) {
-        if(category == FileCategory.Video)
+        if(category == FileCategory.Video || category == FileCategory.CombinedAggregate)
             category = FileCategory.Other;
 
         CachePolicy oldPolicy = getCachePolicy(category);

@@ -177,6 +177,11 @@ public class ServerSettings implements EventListener {
     private Map<String, LocalServerInfo> localServers = Collections.synchronizedMap(new HashMap<String, LocalServerInfo>());
 
     public synchronized void localServerOnline(String serverId) {
+        LocalServerInfo info = getLocalServerInfoById(serverId);
+        if (info != null) {
+            info.setMounted(true);
+            serverIdsByDriveName.put(info.getDriveName(), serverId);
+        }
     }
 
     /**
@@ -197,6 +202,7 @@ public class ServerSettings implements EventListener {
 
             info.setMounted(false);
             localServers.remove(serverId);
+            serverIdsByDriveName.remove(info.getDriveName());
 
             if (LocalServer.getServerId().equals(serverId) && LocalServer.getInstance().isRunning()) {
                 // shut down our own local server

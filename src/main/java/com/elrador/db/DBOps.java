@@ -114,7 +114,8 @@ public abstract class DBOps {
 	          String condition, 
 	          Object... args) {
 	    List<T> ret = null;
-	    ret = DBServer.getInstance().readList(cls, tablename, condition, args);
+	    ret = DBServer.getInstance().readList(cls, "SELECT * FROM " + tablename + " WHERE " + condition,
+	            "error reading " + tablename, args);
 	    if (ret != null)
 	        for (T element : ret) {
 	        	element.processAfterHydration();

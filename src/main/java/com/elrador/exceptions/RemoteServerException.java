@@ -9,6 +9,10 @@ public class RemoteServerException extends IOException {
 
     private static final long serialVersionUID = 1L;
 
+    public RemoteServerException() {
+        super();
+    }
+
     public RemoteServerException(String message) {
         super(message);
     }

@@ -342,8 +342,9 @@ public class CloudFolderWatcher
     }
 
     public void run() {
-        try {
-            while (isRunning) {
+        while (isRunning) {
+            // An exception ends only the pass it happens in.
+            try {
                 // have something to scan.
                 if (!foldersToScan.isEmpty()) {
                     RemoteFile folder = null;
@@ -358,7 +359,9 @@ public class CloudFolderWatcher
 
                     boolean shouldRerun = false;
 
-                    if (!needToCancel()) {
+                    if (folder == null) {
+                        // removed from the queue by a concurrent unwatch
+                    } else if (!needToCancel()) {
                         if (folder.isActualWatchedFolder()) {
                             WatchedFolderInfo info = WatchedFolderInfo.getByFolderId(folder.getId());
                             if (info != null) {
@@ -395,16 +398,21 @@ public class CloudFolderWatcher
                     }
                 }
 
-                try {
-                    // The 2000 ms pause follows every pass, including one that scanned. An
-                    // interrupt does not end the loop; only isRunning turning false does.
-                    Thread.sleep(SCANNER_SLEEP_TIME);
-                } catch (InterruptedException e) {
-                    log.info("Interrupted, returning");
+            } catch (Exception e) {
+                log.error("Exception on scanning thread. Shouldn't happen", e);
+                synchronized (scanThread) {
+                    currentlyScanning = null;
+                    scanThread.notifyAll();
                 }
             }
-        } catch (Exception e) {
-            log.error("Exception on scanning thread. Shouldn't happen", e);
+
+            try {
+                // The 2000 ms pause follows every pass, including one that scanned. An
+                // interrupt does not end the loop; only isRunning turning false does.
+                Thread.sleep(SCANNER_SLEEP_TIME);
+            } catch (InterruptedException e) {
+                log.info("Interrupted, returning");
+            }
         }
     }
 
@@ -1455,8 +1463,8 @@ public class CloudFolderWatcher
      * scanned.
      */
     private boolean needToCancel() {
-        return (folderToCancel != null) && (folderToCancel.getWatchedAncestorId() == currentlyScanning
-                .getWatchedAncestorId());
+        return (folderToCancel != null) && (currentlyScanning != null)
+                && (folderToCancel.getWatchedAncestorId() == currentlyScanning.getWatchedAncestorId());
     }
 
     /**

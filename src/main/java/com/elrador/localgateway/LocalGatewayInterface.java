@@ -162,7 +162,7 @@ public class LocalGatewayInterface
 								wanHost = gateway.getPublicAddress();
 							}
 						}
-						catch (Exception e)
+						catch (Exception | LinkageError e)
 						{
 							log.warn("Could not connect to the Nat PMP gateway: " + e.getMessage());
 							if (null != gateway)

@@ -19,8 +19,16 @@ public class MediaInfoWrapper {
 		// Open returns 0 when MediaInfo cannot read the file, and every such failure is reported
 		// as FileNotFoundException.
 		if (info.Open(file.getAbsolutePath()) == 0) {
+			close();
 			throw new FileNotFoundException("File " + file + " cannot be found");
 		}
+	}
+
+	/**
+	 * Releases the native handle. The wrapper can't be read after this.
+	 */
+	public void close() {
+		info.Close();
 	}
 	
 	public List<AudioData> getAudioStreams() {

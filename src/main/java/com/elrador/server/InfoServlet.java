@@ -219,10 +219,10 @@ public class InfoServlet extends HttpServlet {
                     paramsMap.put(parameterName, req.getParameter(parameterName));
                 }
 
-                NotificationCallback callback =
-                        NotificationCallback.getCallback(
-                                NotificationCallback.CallbackType.getCallback(Integer.parseInt(callbackTypeStr)),
-                                paramsMap);
+                NotificationCallback.CallbackType callbackType =
+                        NotificationCallback.CallbackType.getCallback(Integer.parseInt(callbackTypeStr));
+                NotificationCallback callback = callbackType == null ? null :
+                        NotificationCallback.getCallback(callbackType, paramsMap);
                 if (callback == null) {
                     log.error("Callback type does not exist.");
                     return;

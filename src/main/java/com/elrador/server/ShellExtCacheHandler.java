@@ -2,6 +2,7 @@ package com.elrador.server;
 
 import com.elrador.file.RemoteFile;
 import com.elrador.folderwatcher.WatchedFolderInfo;
+import com.elrador.util.JSONWriter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,7 +20,6 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.stringtree.json.JSONWriter;
 
 /**
  * Serves one shell-extension client connection and pushes folder-cache and icon-overlay updates to

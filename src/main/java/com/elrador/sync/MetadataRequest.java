@@ -143,13 +143,14 @@ public class MetadataRequest {
 		try {
 			//Reload file from database in-case another
 			//update has changed the file in the meantime
-			file = file.reload();
+			RemoteFile reloaded = file.reload();
 			
-			if (file == null) {
+			if (reloaded == null) {
 				log.error("Could not update file info, file became null");
 				return;
 			}
 			
+			file = reloaded;
 			file.updateAttributesAndSave(result, true);
 		} finally {
 			lock.release();

@@ -36,6 +36,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
@@ -168,13 +169,14 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 							writeToSocketChannel();
 					}
 					
+					boolean wasConnected = this.connected;
 					this.connected = socketChannel.isConnected();
 					
 					if (!connected || !selector.isOpen())
 						break;
-					// This fires on every pass (about every 200 ms while connected), not once per
-					// connection.
-					AppEventManager.getManager().dispatchEvent(AppEventManager.Event.PUSH_SERVER_CONNECTED);
+					// Sent once per connection, on its first pass.
+					if (!wasConnected)
+						AppEventManager.getManager().dispatchEvent(AppEventManager.Event.PUSH_SERVER_CONNECTED);
 					
 					sendHeartBeat();
 
@@ -451,7 +453,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
         bodyMap = gson.fromJson(body, mapType);
       } catch (JsonParseException e) {
         // SafeConstructor builds only plain maps, lists and scalars, not arbitrary classes.
-        Yaml yaml = new Yaml(new SafeConstructor());
+        Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
         bodyMap = (Map<String, String>) yaml.load(body);
       }
 

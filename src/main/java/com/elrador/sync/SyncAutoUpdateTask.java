@@ -6,8 +6,6 @@ import com.elrador.remote.ServerAPI;
 import com.elrador.update.AutoUpdater;
 
 public class SyncAutoUpdateTask extends SyncTask {
-	private final AutoUpdater updater = AutoUpdater.getForPlatform();
-	
 	private long lastRun = 0l;
 
 	@Override
@@ -25,7 +23,8 @@ public class SyncAutoUpdateTask extends SyncTask {
 				log.info("checking for auto update");
 
 				lastRun = System.currentTimeMillis();
-				updater.downloadIfNeeded(
+				// AutoUpdater drops its instance after each download try, so a fresh one is taken
+				AutoUpdater.getForPlatform().downloadIfNeeded(
 					ServerAPI.getInstance().getClientAutoUpdate(
 						GeneralConfig.getFlavor()));
 			}

@@ -28,9 +28,8 @@ public class SyncDownloadChunkTask extends SyncTask {
 	
 	@Override
 	public void dispatchProgress(long completed, long total) {
-		// Progress is reported relative to startSize, so a resumed run continues from the earlier
-		// count.
-		super.dispatchProgress(startSize + completed, total);
+		// SyncTask adds startSize, so a resumed run continues from the earlier count.
+		super.dispatchProgress(completed, total);
 	}
 	
 	@Override

@@ -640,12 +640,6 @@ public class SyncManager extends ProgressDispatcher
 			return;
 		}
 
-		// A type already handed to the executor cannot be rescheduled until taskComplete removes
-		// it from submittedTaskTypes.
-		if (submittedTaskTypes.contains(type)) {
-			return;
-		}
-		
 		long now_ms = System.currentTimeMillis();
 		// A null delay takes the type's own default delay.
 		long use_delay = delay == null ? type.getDelay() : delay;
@@ -826,10 +820,11 @@ public class SyncManager extends ProgressDispatcher
             addTask(new SyncAutoUpdateTask());
         }
         addTask(new SyncSingleMetadataTask());
+        addTask(new SyncLocalServersTask());
 
-        // SYNC_METADATA holds exclusivity first. Other types are refused by canRunExclusiveTask
-        // until resetExclusiveTask sets ANY.
-        exclusiveTask = TaskType.SYNC_METADATA;
+        // SYNC_METADATA holds exclusivity first where it runs. Other types are refused by
+        // canRunExclusiveTask until it calls resetExclusiveTask.
+        exclusiveTask = AppSettings.isVirgaApp() ? TaskType.ANY : TaskType.SYNC_METADATA;
         
 		abortThread = null;
 		lastUploadRequest = System.currentTimeMillis();

@@ -35,6 +35,7 @@ public class ComputerNamingOperation extends TransactionalOperation {
    * Creates a computer naming operation for the given name.
    */
   public ComputerNamingOperation(String newName) {
+    setAction(Action.COMPUTER_NAMING.getValue());
     setComputerName(newName);
   }
 

@@ -1,5 +1,6 @@
 package com.elrador.transactions;
 
+import com.elrador.app.component.ComponentException;
 import com.elrador.db.DBServer;
 import com.elrador.db.IdentifiableDatabaseObject;
 import com.elrador.db.SQL;
@@ -224,9 +225,10 @@ public abstract class TransactionalOperation extends IdentifiableDatabaseObject 
   }
   
   /**
-   * Runs doOperation inside a transaction. On InterruptedException or TransactionException the row
-   * is neither deleted nor finished, so it stays for a later run. Other exceptions still end the
-   * transaction in finally and then propagate.
+   * Runs doOperation inside a transaction. On InterruptedException, TransactionException or
+   * ComponentException the row is neither deleted nor finished, so it stays for a later run; a
+   * ComponentException then propagates. Other exceptions still end the transaction in finally and
+   * then propagate.
    */
   public boolean start() throws Exception {
     boolean success = false;
@@ -240,6 +242,10 @@ public abstract class TransactionalOperation extends IdentifiableDatabaseObject 
       errorOccured =  true;
     } catch (TransactionException e) {
       errorOccured = true;
+    } catch (ComponentException e) {
+      // An operation that stops the start (such as a failed cache move) runs again next time.
+      errorOccured = true;
+      throw e;
     } finally { 
       if (!errorOccured)
         endTransaction();

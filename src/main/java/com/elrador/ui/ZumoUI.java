@@ -539,6 +539,10 @@ public class ZumoUI implements StartupComponent, ShutdownComponent {
      */
     public Font getFont(final String path, final String family, final int size, final int style) {
         File font = ResourceHelper.findResource(path);
+        // Without the font file the system font is used.
+        if (font == null) {
+            return getSystemFontOfSize(size, style);
+        }
         // Each font file is loaded into the display at most once. If loading fails, the file is
         // not recorded, so it is tried again on the next call.
         if (!_loadedFonts.contains(font)) {

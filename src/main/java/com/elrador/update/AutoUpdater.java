@@ -98,6 +98,7 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
 
     if (!(version > Application.getVersion()) ||
         !(version > AppSettings.getDownloadedClientVersion()) ||
+        !(version > MiscSettings.getSkipUpdateVersion()) ||
         !NativeHelper.canAutoUpdate(version))
       return;
 
@@ -201,9 +202,10 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
           i18n.tr("Please click here to install the update."),
           callback);
 
+      float skippedVersion = AppSettings.getDownloadedClientVersion();
       clearLastUpdate();
 
-      MiscSettings.setSkipUpdateVersion(AppSettings.getDownloadedClientVersion());
+      MiscSettings.setSkipUpdateVersion(skippedVersion);
       MiscSettings.save();
 
       return false;

@@ -53,7 +53,7 @@ public class LRUCache<K, V> {
         return(map.get(id));
     }
 
-    public boolean containsKey(K id) {
+    public synchronized boolean containsKey(K id) {
         return(map.containsKey(id));
     }
 
@@ -68,7 +68,7 @@ public class LRUCache<K, V> {
     /**
      * Removes a stored object, e.g. due to staleness
      */
-    public void invalidate(K id) {
+    public synchronized void invalidate(K id) {
         // For a key that is not present, objectRemoved receives null.
         objectRemoved(map.remove(id));
     }

@@ -2,6 +2,7 @@ package com.elrador.util;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.imaging.jpeg.JpegSegmentReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
@@ -115,7 +116,7 @@ public class PhotoHelper {
         // filled result is discarded.
         ExifMetadata exifMetadata = new ExifMetadata();
         try {
-            Metadata metadata = JpegMetadataReader.readMetadata(imageFile);
+            Metadata metadata = JpegMetadataReader.extractMetadataFromJpegSegmentReader(new JpegSegmentReader(imageFile));
             Directory exifDirectory = metadata.getDirectory(ExifDirectory.class);
             Directory gpsDirectory = metadata.getDirectory(GpsDirectory.class);
 
@@ -228,7 +229,7 @@ public class PhotoHelper {
         try {
             String suffix = StringUtils.substringAfterLast(imageFile.getName(), ".").toLowerCase();
             if ("jpg".equals(suffix) || "jpeg".equals(suffix)) {
-				Metadata metadata = JpegMetadataReader.readMetadata(imageFile);
+				Metadata metadata = JpegMetadataReader.extractMetadataFromJpegSegmentReader(new JpegSegmentReader(imageFile));
 				Directory exifDirectory = metadata.getDirectory(ExifDirectory.class);
 
 				// Get the EXIF orientation
@@ -436,7 +437,7 @@ public class PhotoHelper {
 			break;
 		case RightBottom:
 	        op.flop();
-	        op.rotate(270d);
+	        op.rotate(90d);
 			break;
 		case LeftBottom:
 	        op.rotate(270d);

@@ -50,9 +50,10 @@ public class SettingsInitializer implements StartupComponent {
         MiscSettings.save();
 
         File dotSettingsDir = AppSettings.getConfigDirectory();
-        // A missing config directory counts as a first run. If the directory exists, an earlier
-        // run took place, so the first-upload notifications are marked as shown.
-        if (!dotSettingsDir.exists()) {
+        // A missing version file (written below) counts as a first run; the directory itself
+        // already exists, since getConfigDirectory creates it. If the file exists, an earlier run
+        // took place, so the first-upload notifications are marked as shown.
+        if (!new File(dotSettingsDir, "version").exists()) {
             dotSettingsDir.mkdirs();
         } else {
             // the settings directory already exists, so mark the first upload

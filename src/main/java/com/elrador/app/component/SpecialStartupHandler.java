@@ -119,7 +119,7 @@ public class SpecialStartupHandler implements StartupComponent {
             try {
                 portReader = new FileReader(portFile);
                 int read;
-                while ((read = portReader.read(portFileContent, 0, portFileLength)) >= 0) {
+                while ((read = portReader.read(portFileContent, 0, portFileLength)) > 0) {
                     port = new String(portFileContent, 0, read);
                 }
                 portReader.close();

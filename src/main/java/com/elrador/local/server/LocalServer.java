@@ -154,6 +154,9 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
    */
   public void restart() throws Exception {
     httpInterface.restart();
+    // The restarted interface may have picked new ports.
+    gatewayInterface.requestPortMapping(httpInterface.getHttpPort());
+    gatewayInterface.requestPortMapping(httpInterface.getHttpzPort());
 
     safeRegisterWithServerAndRelay(true);
   }
@@ -242,8 +245,9 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
       gatewayInterface.requestPortMapping(httpInterface.getHttpzPort());
       gatewayInterface.startup();
 
-      // Register the server on the REST interface.
-      safeRegisterWithServerAndRelay(true);
+      // Register the server on the REST interface. Not as a restart, so that the httpz key removed
+      // above is installed from the registration.
+      safeRegisterWithServerAndRelay(false);
 
       // Bring up local aggregator
       log.info("starting up content aggregator");

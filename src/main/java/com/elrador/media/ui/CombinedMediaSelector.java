@@ -548,8 +548,9 @@ public class CombinedMediaSelector implements EventListener{
         // leave the column blank.
         if (isRoot(t) && selection.getParent() != null) {
             t.setFont(PATH_COLUMN_INDEX, pathFont);
-            t.setText(PATH_COLUMN_INDEX, SWTUtil.shortenText(
-                    new GC(ui.getDisplay()), selection.getParent(), PATH_COLUMN_WIDTH));
+            GC gc = new GC(ui.getDisplay());
+            t.setText(PATH_COLUMN_INDEX, SWTUtil.shortenText(gc, selection.getParent(), PATH_COLUMN_WIDTH));
+            gc.dispose();
             t.setForeground(PATH_COLUMN_INDEX, pathColor);
         }
     }

@@ -120,12 +120,15 @@ public class CentralConsole
                 child.setFont(unselectedFont);
         }
 
-        // fix the selected side
+        // fix the selected side; a page that has no tab (Status or iTunes when hidden) has no label
         Composite newLabel = _labels.get(page);
-        newLabel.setFont(selectedFont);
-        Control[] children = newLabel.getChildren();
-        for (Control child : children)
-            child.setFont(selectedFont);
+        if (newLabel != null)
+        {
+            newLabel.setFont(selectedFont);
+            Control[] children = newLabel.getChildren();
+            for (Control child : children)
+                child.setFont(selectedFont);
+        }
         
         // The StackLayout only shows the new topControl after layout() runs.
         _pagesContainer.layout();

@@ -847,9 +847,9 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
                         storage.append(" ");
                         storage.append(i18n.tr("used"));
                         storage.append(" | "); 
-                        // When the local amount left exceeds the limit, it is shown negated and
-                        // labelled "over" instead of "free".
-                        if (storageLeft > storageLimit) {
+                        // A negative amount left means the account is over quota: it is shown
+                        // negated and labelled "over" instead of "free".
+                        if (storageLeft < 0) {
                             storage.append(UIHelper.readableBytes(-1*storageLeft, 1));
                             storage.append(" ");
                             storage.append(i18n.tr("over"));

@@ -676,18 +676,26 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
 
     // Proxy settings are written before the port forwarding block, so a failure there does not
     // undo them. Only the host is trimmed, while username and password are stored as typed. The
-    // port text must parse as an int.
+    // port text must parse as an int; otherwise no proxy setting is stored and a message says so.
     if (networkProxyManualButton.getSelection()) {
       String proxyHost = networkProxyHostText.getText();
       String proxyPort = networkProxyPortText.getText();
       String username = networkProxyUsernameText.getText();
       String password = networkProxyPasswordText.getText();
 
-      NetworkSettings.setProxyHost(proxyHost.trim());
-      NetworkSettings.setProxyPort(Integer.parseInt(proxyPort));
-      NetworkSettings.setPassword(password);
-      NetworkSettings.setUsername(username);
-      NetworkSettings.setProxySetting(NetworkSettings.ProxySetting.Manual);
+      try {
+        int port = Integer.parseInt(proxyPort);
+        NetworkSettings.setProxyHost(proxyHost.trim());
+        NetworkSettings.setProxyPort(port);
+        NetworkSettings.setPassword(password);
+        NetworkSettings.setUsername(username);
+        NetworkSettings.setProxySetting(NetworkSettings.ProxySetting.Manual);
+      } catch (NumberFormatException e) {
+        MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+        mb.setText(i18n.tr("Proxy Settings"));
+        mb.setMessage(i18n.tr("The host/port combination is invalid"));
+        mb.open();
+      }
     } else if (networkProxyAutoButton.getSelection()) {
       NetworkSettings.setProxySetting(NetworkSettings.ProxySetting.Automatic);
     }
@@ -776,6 +784,9 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
 
   @Override
   public void reset() {
+    // The proxy and port forwarding fields are enabled only under their Manual choice.
+    updateProxyButtons();
+    updatePortForwardingButtons();
     // The transfer speed widgets are null in the Virga app because constructTab skips them.
     if (AppSettings.isVirgaApp()) {
       return;
@@ -785,7 +796,6 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
     networkTransferAutomaticButton.setSelection(SpeedSettings.getAutomaticMode());
     networkTransferManualButton.setSelection(!SpeedSettings.getAutomaticMode());
     updateTransferButtons();
-    updateProxyButtons();
 
     networkTransferAutomaticScale.setSelection(SpeedSettings.getAutomaticScaleFactor());
 

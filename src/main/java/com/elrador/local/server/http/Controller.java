@@ -56,7 +56,7 @@ public abstract class Controller extends HttpServlet {
         if (StringUtils.isNotEmpty(string)) {
             response.setContentType("text/javascript");
             response.setContentLength(string.getBytes(response.getCharacterEncoding()).length);
-            response.getWriter().println(string);
+            response.getWriter().print(string);
         } else {
             response.setContentLength(0);
         }

@@ -388,6 +388,9 @@ public class HttpInterface {
    * Stops the server.
    */
   public void shutDown() throws Exception {
+    if (server == null) {
+      return;
+    }
     try {
       M3U8TranscodingSession.stopOthers(null);
       server.stop();

@@ -56,12 +56,17 @@ public class VideoController extends Controller {
 
   public void player(HttpServletRequest request, HttpServletResponse response) throws IOException {
     File file = ResourceHelper.findResource("video/video_player.swf");
-    if (file.exists()) {
-      ServletOutputStream outputStream = response.getOutputStream();
-      StreamUtil.copyStream(new FileInputStream(file), outputStream);
+    if (file != null && file.exists()) {
       response.setContentLength((int) file.length());
       response.setStatus(HttpServletResponse.SC_OK);
       response.setContentType("application/x-shockwave-flash");
+      ServletOutputStream outputStream = response.getOutputStream();
+      FileInputStream in = new FileInputStream(file);
+      try {
+        StreamUtil.copyStream(in, outputStream);
+      } finally {
+        in.close();
+      }
     } else {
       sendNotFound(request, response);
     }

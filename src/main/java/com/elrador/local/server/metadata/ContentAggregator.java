@@ -190,7 +190,7 @@ public class ContentAggregator {
       log.info("Processing findRoots() for category: " + category);
 
       for (File f : currentDirectory.keySet()) {
-        if (currentDirectory.get(f) >= FiletypeHandler.getDirectoryCriteria(category)) {
+        if (f.isDirectory() && currentDirectory.get(f) >= FiletypeHandler.getDirectoryCriteria(category)) {
           directoryMeetingCriteria.add(f);
         }
       }
@@ -513,7 +513,6 @@ public class ContentAggregator {
     public int hashCode() {
       int hash = 7;
       hash = 67 * hash + (this.file != null ? this.file.hashCode() : 0);
-      hash = 67 * hash + (this.recurse ? 1 : 0);
       return hash;
     }
   }

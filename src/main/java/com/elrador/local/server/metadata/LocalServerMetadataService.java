@@ -347,7 +347,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
                     return;
                 }
 
-                List<File> changes = ApplicationDirectory.updateExcludedPathsAndCheckForChanges();
+                List<ApplicationDirectory> changes = ApplicationDirectory.updateExcludedPathsAndCheckForChanges();
 
                 // Any change in any application directory marks every folder album dirty, not just
                 // the affected ones. A single Photo push then follows.

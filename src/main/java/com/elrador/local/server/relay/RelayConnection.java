@@ -127,6 +127,18 @@ public class RelayConnection {
 		ChannelPipelineFactory pipelineFactory = new RelayClientPipelineFactory(this);
 		relayBootstrap.setPipelineFactory(pipelineFactory);
 
+		// The server channels of all exchanges share the relay channel's thread pool.
+		serverBootstrap = new ClientBootstrap(clientChannelFactory);
+		serverBootstrap.setPipelineFactory(new ChannelPipelineFactory() {
+			public ChannelPipeline getPipeline() throws Exception {
+				return Channels.pipeline( 
+						new HttpResponseDecoder(), 
+						new ServerHandler(RelayConnection.this),
+						new HttpRequestEncoder()								
+				);
+			}
+		});
+
 		isRunning = true;
 
 		// With a proxy, the TCP connection goes to the proxy and the CONNECT line is written in
@@ -219,28 +231,11 @@ public class RelayConnection {
 	 */
 	protected void connectToServer(final HttpRequest request) {
 		resetFailureCount();
-		ExecutorService taskService = Executors.newCachedThreadPool();
-		NioClientSocketChannelFactory clientChannelFactory = new NioClientSocketChannelFactory(
-				taskService, taskService);
-		this.serverBootstrap = new ClientBootstrap(clientChannelFactory);
-
-		ChannelPipelineFactory pipelineFactory = new ChannelPipelineFactory() {
-			public ChannelPipeline getPipeline() throws Exception {
-				return Channels.pipeline( 
-						new HttpResponseDecoder(), 
-						new ServerHandler(RelayConnection.this),
-						new HttpRequestEncoder()								
-				);
-			}
-		};
-
-		serverBootstrap.setPipelineFactory(pipelineFactory);
-
 		ChannelFutureListener httpResponseWriter = new ChannelFutureListener() {
 			public void operationComplete(ChannelFuture future) throws Exception {
 				if (future.isSuccess()) {
 					setServerChannel(future.getChannel());
-					request.setHeader("Connection", "close");
+					request.headers().set("Connection", "close");
 					serverChannel.write(request);
 				} else {
 					// failed to proxy, close up

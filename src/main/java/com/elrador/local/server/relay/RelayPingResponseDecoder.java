@@ -10,32 +10,29 @@ import org.jboss.netty.handler.codec.replay.VoidEnum;
 public class RelayPingResponseDecoder extends ReplayingDecoder<VoidEnum> {
 
 	/**
-	 * Allows up to 9 characters. A longer line closes the relay channel.
+	 * Allows up to 9 characters. A longer line is the start of a request, not a pong.
 	 */
 	private static final int MAX_LINE_LENGTH = 8;
 
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel,
 			ChannelBuffer buffer, VoidEnum state) throws Exception {
+		buffer.markReaderIndex();
 		try {
-			// if this is NOT a ping message, then we will reset the buffer, remove the decoder and continue processing
-			buffer.markReaderIndex();
 			String line = NettyUtils.readLine(buffer, MAX_LINE_LENGTH);
 			if (line.length() == 0) return null;
 
-			// no matter what was read, we will remove it from the pipeline. 
-			// if it is a ping message, we will just throw it away
-			ctx.getPipeline().remove("relay_ping_response_decoder");
-			if ("pong".equals(line)) return null;
-
-			// if this was not a ping message, then we will reset the buffer so the next handler can read it
-			buffer.resetReaderIndex();
-			return null;
+			// if it is a pong message, we will just throw it away; anything else is reset so the next handler can read it
+			if (!"pong".equals(line)) buffer.resetReaderIndex();
 		}
 		catch (TooLongFrameException e) {
-			channel.close();
-			return null;
+			buffer.resetReaderIndex();
 		}
+
+		// no matter what was read, we will remove the decoder from the pipeline and pass on the rest of the buffer
+		ctx.getPipeline().remove("relay_ping_response_decoder");
+		int readableBytes = super.actualReadableBytes();
+		return readableBytes > 0 ? buffer.readBytes(readableBytes) : null;
 	}
 
 }

@@ -52,7 +52,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 			}
 			else {
 				// mark the response as chunked and send any content it carries as the first chunk
-				response.setHeader("Transfer-Encoding", "chunked");
+				response.headers().set("Transfer-Encoding", "chunked");
 				ChannelBuffer content = response.getContent();
 				if (content.readable()) {
 					// The headers go out first with an empty body, and the content follows as the

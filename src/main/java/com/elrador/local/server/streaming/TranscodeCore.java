@@ -40,18 +40,17 @@ public class TranscodeCore {
 	public static final List<String> ACCEPTABLE_VIDEO_CODECS = Arrays.asList("h264");
 	
 	/**
-	 * Resolved at class load. GST_PLUGIN_PATH dereferences it, so it must resolve for this class
-	 * to initialise.
+	 * Resolved at class load; null when the transcoder is not installed.
 	 */
 	public static final File GST_LAUNCH = 
 		ResourceHelper.findResource(Platform.isWindows() ? "gst-launch.exe" : "gstreamer/gst-launch-0.10"); 
 	
-	private static final File GST_PLUGIN_PATH = new File(GST_LAUNCH.getParent(), "plugins");
+	private static final File GST_PLUGIN_PATH = GST_LAUNCH == null ? null : new File(GST_LAUNCH.getParent(), "plugins");
 
 	private static final Log log = LogFactory.getLog("com.elrador.local.server.streaming.TranscodeCore");
 	private static final List<String[]> envVars = new ArrayList<String[]>();
 	static {
-		if(Platform.isMacOS()) {
+		if(Platform.isMacOS() && GST_PLUGIN_PATH != null) {
 			envVars.add(new String[] { "GST_PLUGIN_PATH", GST_PLUGIN_PATH.getAbsolutePath() });
 		}
 	}
@@ -131,6 +130,10 @@ public class TranscodeCore {
 					data.setFrameRate(video.getFrameRate());
 					
 					float aspectRatio = video.getPixelAspectRatio();
+					// a missing or unreadable ratio reads as 0: take square pixels
+					if (aspectRatio <= 0) {
+						aspectRatio = 1;
+					}
 					
 					data.setHeight(video.getHeight());
 					// Width is scaled by the pixel aspect ratio. For example, 720 at 1.185 rounds

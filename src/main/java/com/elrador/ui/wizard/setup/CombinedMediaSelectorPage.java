@@ -25,9 +25,10 @@ public class CombinedMediaSelectorPage extends SetupPage {
     private static final String HEADER_TEXT = i18n.tr("Select content for remote access");
 
     /**
-     * The brand name fills the {0} placeholder once, when the class loads.
+     * The brand name fills the {0} placeholder once, when the class loads. The text goes through
+     * MessageFormat, so an apostrophe is written twice.
      */
-    private static final String EXPLAIN_TEXT = i18n.tr("{0} allows you to securely and quickly stream your computer's media and documents to a mobile device without uploading or copying files",
+    private static final String EXPLAIN_TEXT = i18n.tr("{0} allows you to securely and quickly stream your computer''s media and documents to a mobile device without uploading or copying files",
             GeneralConfig.getBrandName());
 
     private Font defaultFont;

@@ -439,6 +439,18 @@ public class NoConnectionPage extends SetupPage {
 	tryAgain.addListener(SWT.Selection, new SafeListener() {
 	    @Override
 	    public void safeHandleEvent(Event event) {
+		// The proxy form is read here, on the UI thread: the task below runs on a worker thread,
+		// where SWT widgets can't be read.
+		final boolean formOpen = networkProxyManualButton != null
+			&& !networkProxyManualButton.isDisposed()
+			&& networkProxyAutoButton != null
+			&& !networkProxyAutoButton.isDisposed();
+		final boolean manual = formOpen && networkProxyManualButton.getSelection();
+		final boolean auto = formOpen && networkProxyAutoButton.getSelection();
+		final String host = manual ? networkProxyHostText.getText() : null;
+		final String port = manual ? networkProxyPortText.getText() : null;
+		final String username = manual ? networkProxyUsernameText.getText() : null;
+		final String password = manual ? networkProxyPasswordText.getText() : null;
 		RunnableManager.getInstance().scheduleOneTimeTask(
 			new SafeRunnable() {
 			    @Override
@@ -467,10 +479,7 @@ public class NoConnectionPage extends SetupPage {
 					}
 				    });
 				    return;
-				} else if (networkProxyManualButton == null
-					|| networkProxyManualButton.isDisposed()
-					|| networkProxyAutoButton == null
-					|| networkProxyAutoButton.isDisposed()) {
+				} else if (!formOpen) {
 				    ZumoUI.asyncExec(new SafeRunnable() {
 					@Override
 					public void safeRun() {
@@ -481,16 +490,7 @@ public class NoConnectionPage extends SetupPage {
 				    return;
 				}
 
-				if (networkProxyManualButton.getSelection()) {
-				    String host = networkProxyHostText
-					    .getText();
-				    String port = networkProxyPortText
-					    .getText();
-				    String username = networkProxyUsernameText
-					    .getText();
-				    String password = networkProxyPasswordText
-					    .getText();
-
+				if (manual) {
 				    // An empty host or port saves nothing and skips the second ping. The stored
 				    // setting is left at Automatic from the step above.
 				    if (host == null || host.equals("")
@@ -518,8 +518,7 @@ public class NoConnectionPage extends SetupPage {
 				    // stored, so the second ping uses the new values.
 				    NetworkSettings
 					    .setProxySetting(NetworkSettings.ProxySetting.Manual);
-				} else if (networkProxyAutoButton
-					.getSelection()) {
+				} else if (auto) {
 				    NetworkSettings
 					    .setProxySetting(NetworkSettings.ProxySetting.Automatic);
 				}

@@ -189,7 +189,7 @@ public class LocalServerPlaylistHandler extends NonResolvingDefaultHandler {
     }
     
     private boolean isOurKind() {
-        return com.elrador.cache.FileCategory.detectCategory(currentTrack.location) == FileCategory.Music;
+        return currentTrack.location == null || com.elrador.cache.FileCategory.detectCategory(currentTrack.location) == FileCategory.Music;
     }
 
     /**

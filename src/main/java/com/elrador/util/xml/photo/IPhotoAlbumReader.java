@@ -158,8 +158,8 @@ public class IPhotoAlbumReader {
                 }
 
                 // Fix the dates here.
-                startDate = startDate + t2001 - t1970;
-                endDate = endDate + t2001 - t1970;
+                if (startDate != 0) startDate = startDate + t2001 - t1970;
+                if (endDate != 0) endDate = endDate + t2001 - t1970;
 
                 delegate.saveApplicationAlbum(LocalServerPhotoAlbum.Application.iPhoto, eventIdentifier,
                     LocalServerPhotoAlbum.Type.Event, eventConfig.getString("RollName"), eventCover, startDate, endDate,
@@ -220,8 +220,8 @@ public class IPhotoAlbumReader {
                 }
 
                 // Fix the dates here.
-                startDate = startDate + t2001 - t1970;
-                endDate = endDate + t2001 - t1970;
+                if (startDate != 0) startDate = startDate + t2001 - t1970;
+                if (endDate != 0) endDate = endDate + t2001 - t1970;
 
                 // The album cover is the first saved photo, or null when none was saved.
                 delegate.saveApplicationAlbum(LocalServerPhotoAlbum.Application.iPhoto, albumIdentifier, type,

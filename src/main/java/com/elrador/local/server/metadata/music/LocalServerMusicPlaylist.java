@@ -194,6 +194,7 @@ public class LocalServerMusicPlaylist extends TimestampedDatabaseObject {
 
     public void setDeleted( boolean deleted )
     {
+        if (this.deleted != deleted) setDirtyPlaylist();
         this.deleted = deleted;
     }
 

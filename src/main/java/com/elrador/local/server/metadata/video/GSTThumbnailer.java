@@ -87,13 +87,17 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 		}
 
 		setupHttpClient();
-		setupThumbnailerFuture();
+		if (THUMBNAILER != null) {
+			setupThumbnailerFuture();
+		}
 	}
 
 	public void shutdown() throws ComponentException {
 		// The daemon is terminated abruptly, even if it is performing a
 		// long-running operation like generating a thumbnail.
-		NativeHelper.terminateAll(THUMBNAILER.getName());
+		if (THUMBNAILER != null) {
+			NativeHelper.terminateAll(THUMBNAILER.getName());
+		}
 
 		setupFuture = null;
 		daemonInitialized = false;
@@ -247,6 +251,9 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 			Dimensions dim,
 			long time_s,
 			long timeout_ms) {
+		if (THUMBNAILER == null) {
+			return false;
+		}
 		// Before setup finishes, port may still be -1. The file is read again in case a daemon
 		// already wrote it.
 		if (port <= 0) {

@@ -25,6 +25,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 
 import javax.servlet.Servlet;
@@ -291,7 +292,21 @@ public class AudioTranscodingService extends MediaStreamingService {
                 audio = new StreamingAudio(serverFile, format, request.getBitrate(), true);
                 log.info("Queuing transcodeThread: " + audio);
                 
-                Future<?> future = exec.submit(new TranscodingThread(audio, request));
+                final StreamingAudio queued = audio;
+                FutureTask<Object> future = new FutureTask<Object>(new TranscodingThread(audio, request), null) {
+                    @Override
+                    protected void done() {
+                        // A job cancelled before it ran never reaches the worker's finally block,
+                        // so its entry is ended here for the requests waiting on it.
+                        if (isCancelled() && !queued.hasStarted()) {
+                            queued.setStatus(HttpServletResponse.SC_NOT_FOUND);
+                            queued.setStarted();
+                            queued.setFinished();
+                            fileCache.invalidate(audioCacheKey(queued));
+                        }
+                    }
+                };
+                exec.execute(future);
                 if (future != null) {
                     // The queue holds NUM_WORKERS futures. The oldest is cancelled with
                     // interruption until there is room, which ends its worker through the
@@ -425,6 +440,8 @@ public class AudioTranscodingService extends MediaStreamingService {
                         audio.setStarted();
                     
                         proc.waitFor();
+                        // read the output to its end, so its last chunk reaches the file
+                        sf.waitFor();
                     } catch (Exception e) {
                         sf.stop(true);
                         throw e;
@@ -447,11 +464,13 @@ public class AudioTranscodingService extends MediaStreamingService {
                 if (proc != null) {
                     proc.destroy();
                 }
+                audio.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 log.info("Audio transcode interrupted, audio=" + audio);
             } catch(Exception e) {
                 if (proc != null) {
                     proc.destroy();
                 }
+                audio.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 log.warn("Audio transcode exception, audio=" + audio, e);
             } finally {
                 // Always set, even if the process never started, so the polling loops in service

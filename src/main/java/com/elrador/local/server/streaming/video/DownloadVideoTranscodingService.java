@@ -1,10 +1,8 @@
 package com.elrador.local.server.streaming.video;
 
-import com.coremedia.iso.IsoBufferWrapper;
 import com.coremedia.iso.IsoFile;
-import com.coremedia.iso.IsoFileConvenienceHelper;
-import com.coremedia.iso.boxes.MediaDataBox;
 import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.mdat.MediaDataBox;
 import com.elrador.exceptions.TranscodeException;
 import com.elrador.io.StreamingFile;
 import com.elrador.io.TempFile;
@@ -125,7 +123,7 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 				// Blocks until the output has grown past the resume offset, or the transcode has
 				// finished or failed. This keeps the skip from running past the bytes written so
 				// far. Polls every 100 ms, and interrupts are ignored.
-				while(!transcodeThread.hasFailed() && !transcodeThread.getStreamingFile().isWriteComplete() && rangeSkip < outputFile.length()) {
+				while(!transcodeThread.hasFailed() && !transcodeThread.getStreamingFile().isWriteComplete() && outputFile.length() <= rangeSkip) {
 					try {
 						Thread.sleep(100);
 					} catch(InterruptedException e) {
@@ -209,13 +207,13 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 		// offset plus HEADER_SIZE. The footer is taken as the last moov-size bytes of the file.
 		// Example: mdat offset 40, moov size 5000, file length 100000 gives header 1064, footer
 		// start 95000, body 6064 bytes.
-		IsoFile isoFile = new IsoFile(new IsoBufferWrapper(streamingFile.getOutputFile()));
-		isoFile.parse();
-		MediaDataBox mdatBox = (MediaDataBox)IsoFileConvenienceHelper.get(isoFile, "mdat");
-		MovieBox moovBox = (MovieBox)IsoFileConvenienceHelper.get(isoFile, "moov");
+		IsoFile isoFile = new IsoFile(streamingFile.getOutputFile().getAbsolutePath());
+		MediaDataBox mdatBox = isoFile.getBoxes(MediaDataBox.class).get(0);
+		MovieBox moovBox = isoFile.getMovieBox();
 
-		int headerSize = (int)mdatBox.calculateOffset() + HEADER_SIZE;
+		int headerSize = (int)mdatBox.getOffset() + HEADER_SIZE;
 		int footerSize = (int)moovBox.getSize();
+		isoFile.close();
 		int footerStart = (int)(streamingFile.getOutputFile().length() - footerSize);
 		log.info("Redownloading mp4 headers, headerSize: " + headerSize + ", footerSize: " + footerSize);
 

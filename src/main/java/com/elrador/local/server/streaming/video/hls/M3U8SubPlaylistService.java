@@ -78,7 +78,7 @@ public class M3U8SubPlaylistService extends MediaStreamingService {
         //Last segment length should be the length of the video
         //- (numSegments - 1) * segmentLength (length of all other segments)
         int lastSegmentLength = (int)Math.ceil(videoMetadata.getLength() - 
-        		((numSegments - 1) * segmentLength)) + 1;
+        		((numSegments - 1) * segmentLength));
         
         for (int segment = 0; segment < numSegments; segment++) {
         	playlist.append(String.format("#EXTINF:%d, Segment %d\n", 

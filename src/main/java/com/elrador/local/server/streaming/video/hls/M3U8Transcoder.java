@@ -136,6 +136,9 @@ public class M3U8Transcoder {
         	// if launch fails.
         	startedTranscoding();
         	transcoder = TranscodeCore.startGstLaunchProcess(args, lsf.getFile());
+        	if (transcoder == null) {
+        		throw new IOException("Could not start the transcoder for " + lsf);
+        	}
         	forwarders.add(new StreamForwarder(transcoder.getErrorStream()));
 	        for (StreamForwarder forwarder : forwarders) {
 	            forwarder.start();

@@ -379,6 +379,22 @@ public class M3U8TranscodingSession {
         return selectNewActiveRequest(newActive);
     }
 
+    /**
+     * A thread that ends while it still owns the slot died of an error: its queued requests are
+     * ended, and the next request starts a new thread.
+     */
+    private synchronized void threadEnded(TranscodingThread ended)
+    {
+        if (thread != ended)
+            return;
+        thread = null;
+        activeRequest = null;
+        for (Request request : requestQueue) {
+            request.terminate();
+        }
+        requestQueue.clear();
+    }
+
     public synchronized void addTranscodeDirectory(File transcodeDir)
     {
         directories.add(transcodeDir);
@@ -489,6 +505,11 @@ public class M3U8TranscodingSession {
                 log.debug("MXH- Transcoding thread stopped; all work complete for this session");
             } catch (Exception e) {
                 log.warn("MXH- Transcoding thread stopped; exception during transcoding (" + session.getLsf().getName() + ")", e);
+            } finally {
+                if (transcoder != null) {
+                    transcoder.stop();
+                }
+                session.threadEnded(this);
             }
         }
     }
