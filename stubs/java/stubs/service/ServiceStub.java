@@ -246,7 +246,6 @@ public class ServiceStub {
                     m.put("lan_info", hosts(s.lanHost, s.port, s.sslPort));
                     // only loopback WAN hosts are listed: the client pings every host it is given
                     if (s.wanHost != null && isLoopback(s.wanHost)) m.put("wan_info", hosts(s.wanHost, s.wanPort, s.wanSslPort));
-                    if (relayHost != null) m.put("relay_info", hosts(relayHost, String.valueOf(relayPort), String.valueOf(relayPort)));
                     list.add(m);
                 }
                 out.put("local_servers", list);

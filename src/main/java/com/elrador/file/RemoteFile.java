@@ -1,5 +1,6 @@
 package com.elrador.file;
 
+import com.elrador.app.DriveMounter;
 import com.elrador.cache.FileCategory;
 import com.elrador.configuration.AppSettings;
 import com.elrador.configuration.CacheSettings;
@@ -10,7 +11,6 @@ import com.elrador.db.IdentifiableDatabaseObject;
 import com.elrador.db.SQL;
 import com.elrador.filesystem.StreamerManager;
 import com.elrador.folderwatcher.WatchedFolderInfo;
-import com.elrador.os.NativeHelper;
 import com.elrador.sync.MetadataRequest;
 import com.elrador.sync.SyncManager;
 import com.elrador.sync.SyncManager.SyncPriority;
@@ -237,8 +237,8 @@ public class RemoteFile extends IdentifiableDatabaseObject {
 
     /** The entry at a path of the mounted drive, or null when the path is not on the drive. */
     public static RemoteFile getByPhysicalPath(String physicalPath) {
-        String mount = NativeHelper.getDriveNameFromPhysicalPath(physicalPath);
-        if (mount == null || AppSettings.getDriveName(mount) == null) {
+        String mount = AppSettings.getMountedDrive(DriveMounter.ZUMODRIVE_NAME);
+        if (mount == null || physicalPath == null || !physicalPath.startsWith(mount)) {
             return null;
         }
         return getByPath(null, physicalPath.substring(mount.length()));
@@ -438,8 +438,9 @@ public class RemoteFile extends IdentifiableDatabaseObject {
     }
 
     /**
-     * A new, unsaved child of that name, or null when the name is not valid. A deleted child of
-     * the same name is handed back to be reused, or, without reuseDeleted, removed first.
+     * An unsaved child of that name, or the existing one, or null when the name is not valid. A
+     * deleted child of the same name is handed back to be reused, or, without reuseDeleted,
+     * removed first.
      */
     public RemoteFile validateAndCreate(String childName, boolean reuseDeleted) {
         if (childName.length() == 0 || childName.matches(getInvalidCharsRegex(false))) {
@@ -467,7 +468,7 @@ public class RemoteFile extends IdentifiableDatabaseObject {
     /** Path of the file on the mounted drive, or null when no drive is mounted. */
     @NoColumn
     public String getPhysicalPath() {
-        String mount = AppSettings.getMountedDrive("ZumoDrive");
+        String mount = AppSettings.getMountedDrive(DriveMounter.ZUMODRIVE_NAME);
         return mount == null ? null : new File(mount, getRemotePath()).getPath();
     }
 
@@ -605,7 +606,7 @@ public class RemoteFile extends IdentifiableDatabaseObject {
         return extendedAttributes;
     }
 
-    public Object getExtendedAttribute(String key) {
+    private Object getExtendedAttribute(String key) {
         return getExtendedAttributes().get(key);
     }
 
@@ -683,9 +684,8 @@ public class RemoteFile extends IdentifiableDatabaseObject {
     public boolean deleteServer(boolean fromFW, boolean recursive) {
         if (recursive) {
             for (RemoteFile child : getChildren()) {
-                if (child.deleteServer(fromFW, true)) {
-                    child.save();
-                }
+                child.deleteServer(fromFW, true);
+                child.save();
             }
         }
         if (!fromFW && !isDir && !isWatchedChild() && getLocalServerBackingDir() == null) {

@@ -36,10 +36,6 @@ public class ProgressDispatcher {
     }
   }
 
-  public RemoteFile getCurrentFile() {
-    return currentFile;
-  }
-
   public long getStartSize() {
     return startSize;
   }

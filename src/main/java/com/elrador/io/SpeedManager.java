@@ -11,7 +11,7 @@ public class SpeedManager {
   private static final CopyOnWriteArrayList<SpeedTracker> trackers = new CopyOnWriteArrayList<SpeedTracker>();
 
   public static SpeedTracker trackSpeed(boolean download, RemoteFile file) {
-    SpeedTracker tracker = new SpeedTracker(download, file);
+    SpeedTracker tracker = new SpeedTracker(download);
     trackers.add(tracker);
     return tracker;
   }

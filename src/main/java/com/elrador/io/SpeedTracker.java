@@ -1,7 +1,5 @@
 package com.elrador.io;
 
-import com.elrador.file.RemoteFile;
-
 import java.util.LinkedList;
 
 /**
@@ -11,13 +9,11 @@ public class SpeedTracker {
   private static final long WINDOW = 5000;
 
   private final boolean download;
-  private final RemoteFile file;
   // pairs of {time, absolute position}
   private final LinkedList<long[]> samples = new LinkedList<long[]>();
 
-  SpeedTracker(boolean download, RemoteFile file) {
+  SpeedTracker(boolean download) {
     this.download = download;
-    this.file = file;
   }
 
   public synchronized void sampleSpeed(long absoluteBytes) {
@@ -41,10 +37,6 @@ public class SpeedTracker {
 
   public boolean isDownload() {
     return download;
-  }
-
-  public RemoteFile getFile() {
-    return file;
   }
 
   public void endTransfer() {

@@ -32,13 +32,13 @@ public class SyncUploadTask extends SyncTransferTask {
 	}
 
 	@Override
-	public String getStatus(boolean detailed) {
+	public String getStatus(boolean shortStatus) {
 		long left = total - completed;
 		if (left <= 0) return null;
-		if (detailed) {
-			return i18n.trn("Uploading {0} file", "Uploading {0} files", left, new Long(left)) + "...";
-		} else {
+		if (shortStatus) {
 			return i18n.trn("{0} file left to upload", "{0} files left to upload", left, new Long(left));
+		} else {
+			return i18n.trn("Uploading {0} file", "Uploading {0} files", left, new Long(left)) + "...";
 		}
 	}
 
