@@ -33,11 +33,12 @@ public class PushServer {
     private final ServiceStub stub;
     private final Gson gson = new Gson();
     private final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
+    private final ServerSocket server;
 
     PushServer(ServiceStub stub, int port) throws IOException {
         this.stub = stub;
-        this.port = port;
-        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        this.port = server.getLocalPort();
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
@@ -68,7 +69,7 @@ public class PushServer {
                     String token = String.valueOf(map.get("client_id"));
                     ServiceStub.Account account = stub.accountForPush(token, (String) map.get("secret_key"));
                     if (account == null) {
-                        System.out.println("record push refused " + token);
+                        stub.record("push_refused", null, Map.of());
                         break;
                     }
                     me = new Subscriber();
@@ -76,9 +77,9 @@ public class PushServer {
                     me.token = token;
                     me.account = account;
                     subscribers.add(me);
-                    System.out.println("record push subscribe " + account.email);
+                    stub.record("push_subscribe", account, Map.of());
                 } else if (!"heartbeat".equals(command)) {
-                    System.out.println("record push unknown " + map);
+                    stub.record("push_unknown", me == null ? null : me.account, Map.of("message", List.of(String.valueOf(map))));
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -89,6 +90,14 @@ public class PushServer {
                 socket.close();
             } catch (IOException e) {
             }
+        }
+    }
+
+    void stop() {
+        try {
+            server.close();
+            for (Subscriber s : subscribers) s.socket.close();
+        } catch (IOException e) {
         }
     }
 
@@ -105,7 +114,7 @@ public class PushServer {
                         out.write(bytes);
                         out.flush();
                     }
-                    System.out.println("record push sent " + body.get("command") + " " + account.email);
+                    stub.record("push_sent", account, Map.of("command", List.of(String.valueOf(body.get("command")))));
                 } catch (IOException e) {
                     subscribers.remove(s);
                 }

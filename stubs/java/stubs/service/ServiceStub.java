@@ -1,13 +1,15 @@
 /*
  * Stand-in for the remote storage and sign-in service: the HTTP API that com.elrador.remote.ServerAPI
  * calls (POST /api/<name>, form parameters, JSON answers). It runs on 127.0.0.1 and does the work itself:
- * accounts from a file, sessions, local-server registration and listing, quota, configuration, an update
+ * accounts from a file, sessions (tokens it can check again after a restart), local-server registration and listing, quota, configuration, an update
  * file served with its MD5 digest; pushes, events and logs are recorded (printed as "record ..." lines).
- * A PushServer (raw TCP) runs beside it. It holds no file tree.
+ * A PushServer (raw TCP) runs beside it. Of a file tree it holds only folder entries (create_folder,
+ * update, delete, get_info, list), no file content.
  *
  * java -cp <class path> stubs.service.ServiceStub <port> <accounts file> [--push-port N]
  *      [--relay host:port] [--update <file> <version>] [--ssl <key.pem> <cert.pem>]
  * Accounts file: one "email password [storage limit in bytes]" a line, # starts a comment.
+ * Port 0 takes free ports (push port too, unless given). Tests call start(args) and read records(name).
  */
 package stubs.service;
 
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -32,15 +35,21 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ServiceStub {
     static final long DEFAULT_LIMIT = 2L * 1024 * 1024 * 1024;
 
     static class Account {
-        String email, password, secret = randomHex();
+        String email, password;
         long limit = DEFAULT_LIMIT, used;
         Map<String, Server> servers = new LinkedHashMap<>();
+        Map<Long, Map<String, Object>> entries = new LinkedHashMap<>();
     }
 
     static class Server {
@@ -57,16 +66,24 @@ public class ServiceStub {
 
     final Gson gson = new Gson();
     final Map<String, Account> accounts = new HashMap<>();
-    final Map<String, Account> sessions = new HashMap<>();
     final Map<String, String> machineNames = new HashMap<>();
     final Map<String, String> pushSecrets = new HashMap<>();
+    final List<Map<String, String>> records = new ArrayList<>();
+    long lastEntryId;
     String relayHost;
     int relayPort;
     File updateFile;
     String updateVersion, updateDigest, sslKey, sslCert;
     PushServer push;
+    HttpServer server;
+    ExecutorService executor;
 
     public static void main(String[] args) throws Exception {
+        start(args);
+    }
+
+    /** Starts the stand-in; it listens when this returns. */
+    public static ServiceStub start(String... args) throws Exception {
         ServiceStub stub = new ServiceStub();
         int port = Integer.parseInt(args[0]);
         for (String line : Files.readAllLines(new File(args[1]).toPath())) {
@@ -79,7 +96,7 @@ public class ServiceStub {
                 stub.accounts.put(a.email, a);
             }
         }
-        int pushPort = port + 1;
+        int pushPort = port == 0 ? 0 : port + 1;
         for (int i = 2; i < args.length; i++) {
             switch (args[i]) {
                 case "--push-port": pushPort = Integer.parseInt(args[++i]); break;
@@ -101,11 +118,35 @@ public class ServiceStub {
             }
         }
         stub.push = new PushServer(stub, pushPort);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/", stub::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        System.out.println("service stand-in on 127.0.0.1:" + port + ", push server on 127.0.0.1:" + pushPort);
+        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        stub.server.createContext("/api/", stub::handle);
+        stub.executor = Executors.newCachedThreadPool();
+        stub.server.setExecutor(stub.executor);
+        stub.server.start();
+        System.out.println("service stand-in on 127.0.0.1:" + stub.getPort() + ", push server on 127.0.0.1:" + stub.push.port);
+        return stub;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+        push.stop();
+    }
+
+    /**
+     * What was recorded under name, oldest first: the request's parameters (several values comma-joined, no
+     * token or api_key), what the stand-in added, "record" (the name) and "account" (the email).
+     */
+    public synchronized List<Map<String, String>> records(String name) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> r : records) {
+            if (r.get("record").equals(name)) found.add(r);
+        }
+        return found;
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -150,15 +191,15 @@ public class ServiceStub {
             case "sign_in": {
                 Account a = accounts.get(one(p, "email"));
                 if (a == null || !a.password.equals(one(p, "password"))) throw new Failure(401, "invalid email or password");
-                String newToken = randomHex();
-                sessions.put(newToken, a);
+                String nonce = randomHex();
+                String newToken = nonce + "." + hmacHex(a.password, a.email + " " + nonce);
                 out.put("auth_token", newToken);
-                out.put("auth_token_secret", a.secret);
+                out.put("auth_token_secret", hmacHex(a.password, a.email + " secret"));
                 out.put("verified", true);
                 return out;
             }
             case "configuration": {
-                Account a = sessions.get(token);
+                Account a = session(token);
                 out.put("ui.upsell_notification_frequency", -1);
                 out.put("ui.upsell_notification_title", "");
                 out.put("ui.upsell_notification_message", "");
@@ -173,7 +214,7 @@ public class ServiceStub {
                 if (updateFile == null || !sameVersion(updateVersion, one(p, "version"))) throw new Failure(404, "no such update");
                 return updateFile;
         }
-        Account a = sessions.get(token);
+        Account a = session(token);
         if (a == null) throw new Failure(401, "not signed in");
         switch (name) {
             case "quota":
@@ -193,7 +234,7 @@ public class ServiceStub {
                 return out;
             case "push_log":
                 a.used += bodyLength;
-                record(name + " " + bodyLength + " bytes", a, p);
+                record(name, a, p, "bytes", bodyLength);
                 return out;
             case "report_uninstall":
             case "record_event":
@@ -214,7 +255,8 @@ public class ServiceStub {
                 s.osVersion = one(p, "os_version");
                 s.driveName = uniqueDriveName(a, s, machineNames.getOrDefault(token, "Computer"));
                 out.put("drive_name", s.driveName);
-                out.put("auth_token", randomHex());
+                String serverToken = randomHex();
+                out.put("auth_token", serverToken);
                 out.put("detected_wan_host", remoteHost);
                 if (relayHost != null) {
                     out.put("relay_host", relayHost);
@@ -224,7 +266,7 @@ public class ServiceStub {
                     out.put("ssl_key", sslKey);
                     out.put("ssl_cert", sslCert);
                 }
-                record(name + " drive=" + s.driveName, a, p);
+                record(name, a, p, "drive_name", s.driveName, "auth_token", serverToken);
                 push.send(a, token, Map.of("command", "local_server_refresh"));
                 return out;
             }
@@ -270,13 +312,77 @@ public class ServiceStub {
                 push.send(a, token, Map.of("command", "invalidate_paths", "server_id", required(p, "server_id"),
                         "remote_paths", p.getOrDefault("path", List.of())));
                 return out;
+            case "create_folder": {
+                String serverId = one(p, "server_id"), path = required(p, "path");
+                Map<String, Object> e = entry(a, serverId, path);
+                if (e == null) {
+                    e = new LinkedHashMap<>();
+                    e.put("id", ++lastEntryId);
+                    e.put("server_id", serverId);
+                    e.put("is_dir", true);
+                    e.put("size", 0);
+                    e.put("deleted", false);
+                    a.entries.put(lastEntryId, e);
+                }
+                movePath(e, path);
+                record(name, a, p, "id", e.get("id"));
+                return e;
+            }
+            case "update": {
+                Map<String, Object> e = a.entries.get(Long.parseLong(required(p, "remote_id")));
+                if (e == null) throw new Failure(404, "no such file");
+                movePath(e, required(p, "path"));
+                record(name, a, p);
+                return e;
+            }
+            case "delete":
+                if (a.entries.remove(Long.parseLong(required(p, "remote_id"))) == null) throw new Failure(404, "no such file");
+                record(name, a, p);
+                return out;
+            case "get_info": {
+                Map<String, Object> e = entry(a, one(p, "server_id"), required(p, "path"));
+                if (e == null) throw new Failure(404, "no such file");
+                return e;
+            }
+            case "list": {
+                String serverId = one(p, "server_id"), path = required(p, "path");
+                if (!path.equals("/") && entry(a, serverId, path) == null) throw new Failure(404, "no such folder");
+                String prefix = path.endsWith("/") ? path : path + "/";
+                List<Object> files = new ArrayList<>();
+                for (Map<String, Object> e : a.entries.values()) {
+                    String p2 = (String) e.get("path");
+                    if (Objects.equals(serverId, e.get("server_id")) && p2.startsWith(prefix)
+                            && p2.indexOf('/', prefix.length()) < 0) files.add(e);
+                }
+                out.put("files", files);
+                return out;
+            }
             default:
                 throw new Failure(404, "unknown action " + name);
         }
     }
 
+    /** The account whose sign-in made token (nonce.HMAC keyed with the password), or null. */
+    Account session(String token) {
+        int dot = token == null ? -1 : token.indexOf('.');
+        for (Account a : accounts.values()) {
+            if (dot > 0 && token.equals(token.substring(0, dot + 1) + hmacHex(a.password, a.email + " " + token.substring(0, dot)))) return a;
+        }
+        return null;
+    }
+
+    static String hmacHex(String key, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     synchronized Account accountForPush(String token, String secret) {
-        return secret != null && secret.equals(pushSecrets.get(token)) ? sessions.get(token) : null;
+        return secret != null && secret.equals(pushSecrets.get(token)) ? session(token) : null;
     }
 
     void putUpdate(Map<String, Object> out, String clientVersion) {
@@ -314,10 +420,30 @@ public class ServiceStub {
         }
     }
 
-    static void record(String what, Account a, Map<String, List<String>> p) {
-        Map<String, List<String>> shown = new LinkedHashMap<>(p);
-        shown.keySet().removeAll(Arrays.asList("token", "api_key"));
-        System.out.println("record " + what + " " + a.email + " " + shown);
+    /** The account's folder entry at server_id and path (server_id null: the cloud), or null. */
+    static Map<String, Object> entry(Account a, String serverId, String path) {
+        for (Map<String, Object> e : a.entries.values()) {
+            if (Objects.equals(serverId, e.get("server_id")) && path.equals(e.get("path"))) return e;
+        }
+        return null;
+    }
+
+    static void movePath(Map<String, Object> e, String path) {
+        e.put("path", path);
+        e.put("name", path.substring(path.lastIndexOf('/') + 1));
+        e.put("modified", System.currentTimeMillis());
+    }
+
+    /** Keeps and prints what the service was asked to do (see records); extras are name, value pairs. */
+    synchronized void record(String name, Account a, Map<String, List<String>> p, Object... extras) {
+        Map<String, String> r = new LinkedHashMap<>();
+        p.forEach((k, v) -> r.put(k, String.join(",", v)));
+        r.keySet().removeAll(Arrays.asList("token", "api_key"));
+        for (int i = 0; i + 1 < extras.length; i += 2) r.put((String) extras[i], String.valueOf(extras[i + 1]));
+        r.put("record", name);
+        r.put("account", a == null ? "" : a.email);
+        records.add(r);
+        System.out.println("record " + r);
     }
 
     static boolean sameVersion(String a, String b) {

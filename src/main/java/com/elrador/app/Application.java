@@ -203,7 +203,15 @@ public class Application implements EventListener {
         Signal.handle(new Signal("TERM"), new SignalHandler() {
             public void handle(Signal signal) {
                 log.info("Received TERM signal");
-                Application.this.shutdown();
+                // The handler's thread is a daemon, and the JVM would exit under it once the UI
+                // loop ends; a non-daemon thread runs the sequence to its halt.
+                Thread shutdownThread = new Thread(new Runnable() {
+                    public void run() {
+                        Application.this.shutdown();
+                    }
+                }, "Shutdown");
+                shutdownThread.setDaemon(false);
+                shutdownThread.start();
             }
         });
 

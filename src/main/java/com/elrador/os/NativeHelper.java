@@ -216,6 +216,22 @@ public class NativeHelper extends OSSpecificHelper {
     }
 
     /**
+     * Ends this program's own child processes whose process name (/proc/<pid>/comm) is imageName.
+     * Processes of other programs are left alone.
+     */
+    public static void terminateAll(String imageName) {
+        for (ProcessHandle child : ProcessHandle.current().descendants().toArray(ProcessHandle[]::new)) {
+            try {
+                if (imageName.equals(new String(Files.readAllBytes(Paths.get("/proc/" + child.pid() + "/comm"))).trim())) {
+                    child.destroy();
+                }
+            } catch (IOException e) {
+                // ended already
+            }
+        }
+    }
+
+    /**
      * The proxy from the http_proxy or https_proxy environment variable, unless no_proxy names
      * the host. Loopback hosts never use a proxy.
      *

@@ -24,9 +24,9 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * The sign-in state. The token is kept in UserSettings under the current domain, so a stored
- * token counts as signed in. startup signs in with credentials handed over by setCredentials;
- * every sign-in dispatches AUTHENTICATED, which makes Application start the signed-in
- * components.
+ * token counts as signed in. startup signs in with credentials handed over by setCredentials,
+ * and the components after it in Application's chain start signed in; a sign-in from the UI
+ * (authenticate) dispatches AUTHENTICATED, which makes Application start the signed-in components.
  */
 public class Authentication implements StartupComponent {
     private static final String SIGNATURE = "signature";
@@ -57,8 +57,8 @@ public class Authentication implements StartupComponent {
     }
 
     /**
-     * Signs in once with the credentials handed over, then forgets them, so the run that the
-     * AUTHENTICATED event starts does not sign in again.
+     * Signs in once with the credentials handed over, then forgets them. No AUTHENTICATED: the
+     * chain this runs in goes on to start the signed-in components itself.
      */
     public void startup() throws ComponentException {
         String u;
@@ -73,18 +73,23 @@ public class Authentication implements StartupComponent {
             return;
         }
         try {
-            authenticate(u, p);
+            signIn(u, p);
         } catch (RemoteServerException e) {
             throw new ComponentException("Sign-in failed for " + u, e);
         }
     }
 
     /**
-     * Signs in against the service and stores the token. A wrong password throws
+     * Signs in against the service, stores the token and dispatches AUTHENTICATED. A wrong password throws
      * RemoteServerException, an unreachable service ServerOfflineException; neither dispatches an
      * event.
      */
     public void authenticate(String email, String password) throws RemoteServerException {
+        signIn(email, password);
+        AppEventManager.getManager().dispatchEvent(AppEventManager.Event.AUTHENTICATED);
+    }
+
+    private void signIn(String email, String password) throws RemoteServerException {
         Map<String, Object> answer = ServerAPI.getInstance().signIn(email, password);
         Object token = answer.get("auth_token");
         if (!(token instanceof String) || ((String) token).length() == 0) {
@@ -103,7 +108,6 @@ public class Authentication implements StartupComponent {
         } catch (RemoteServerException e) {
             log.warn("Could not get the quota: " + e.getMessage());
         }
-        AppEventManager.getManager().dispatchEvent(AppEventManager.Event.AUTHENTICATED);
     }
 
     public boolean isAuthenticated() {

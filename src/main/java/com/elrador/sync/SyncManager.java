@@ -520,7 +520,9 @@ public class SyncManager extends ProgressDispatcher
 				syncThread.join(1);
 			}
 			syncThread = null;
-			exec.shutdownNow();
+			if (exec != null) {
+				exec.shutdownNow();
+			}
 		} catch (Exception e) {
 			log.error("Cannot join threads", e);
 		}

@@ -45,8 +45,9 @@ public class AppUtil
         FileUtility.delete(AppSettings.getConfigDirectory());
         FileUtility.delete(AppSettings.getLocalConfigDirectory());
         
-        // removes all preferences
+        // removes all preferences, also on disk before an uninstall halts the process
         Settings.clearPrefs();
+        Settings.save();
     }
     
     

@@ -544,6 +544,11 @@ public class CombinedMediaSelector implements EventListener{
         t.setData(selection);
         t.setText(NAME_COLUMN_INDEX, FileUtility.getDisplayFileName(selection));
         t.setImage(NAME_COLUMN_INDEX, SWTUtil.getFileImage(ZumoUI.getInstance().getDisplay(), selection));
+        // A folder with subfolders gets the empty child that the Expand listener replaces by them.
+        File[] subDirs = selection.listFiles(File::isDirectory);
+        if (subDirs != null && subDirs.length > 0) {
+            new TreeItem(t, 0);
+        }
         // Only top-level items get the shortened parent path. Filesystem roots have no parent and
         // leave the column blank.
         if (isRoot(t) && selection.getParent() != null) {

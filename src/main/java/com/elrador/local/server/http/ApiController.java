@@ -162,7 +162,7 @@ public class ApiController extends Controller {
                 }
             }
         }
-        HttpInterface.getInstance().forwardToStaticFileServlet(request, response, lsf);
+        send(request, response, HttpServletResponse.SC_NOT_ACCEPTABLE);
     }
 
     public void get_thumbnail(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -1324,7 +1324,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
             directoryMeta = getMetadata(lsf.getId(), cat, true);
             long childCount = countMetadataChildren(lsf, cat);
             shouldAggregate = FiletypeHandler.shouldAggregate(cat, childCount,
-                    directoryContainsOneFile);
+                    onlyChildIsFile(lsf, cat, childCount));
         }
 
         log.debug("Attempting aggregation of directory=" + lsf + ", cat=" + cat
@@ -1369,7 +1369,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
         long childCount = countMetadataChildren(lsf, cat);
 
         boolean shouldAggregate = FiletypeHandler.shouldAggregate(cat, childCount,
-                directoryContainsOneFile);
+                onlyChildIsFile(lsf, cat, childCount));
 
         if (!directoryMeta.isNewEntry() && !shouldAggregate) {
             // Aggregation is disabled on this delete and the insert below so they do not recurse.
@@ -1387,6 +1387,23 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
         } else {
             markChildNodes(lsf, cat, true);
         }
+    }
+
+    /**
+     * Whether the directory's only child in cat is a file, the case where one child is enough for a
+     * row (as the start-up repair's childIsFile counts it). The callers' flag tells of the file they
+     * added or removed, which after a removal or a cascade is not the child that is left.
+     */
+    private boolean onlyChildIsFile(LocalServerFile dir, FileCategory cat, long childCount) {
+        if (childCount != 1) {
+            return false;
+        }
+        List<? extends LocalServerMetadata> children = DBOps.readList(getMetadataClassForCategory(cat),
+                getMetadataSQL(MetadataSQL.FIND_CHILD_NODES, cat).prepared(),
+                "Could not find metadata children of " + dir, dir.getId());
+        LocalServerFile child = children.size() == 1
+                ? lsfService.findById(children.get(0).getFileId(), false, false) : null;
+        return child != null && child.isFile();
     }
 
     /**

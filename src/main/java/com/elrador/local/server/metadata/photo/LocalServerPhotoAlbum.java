@@ -465,13 +465,14 @@ public class LocalServerPhotoAlbum extends TimestampedDatabaseObject {
 							coverImageId = lsf.getId();
 						}
 						// Modification times of zero or below are ignored; a timestamp of zero or
-						// below counts as not yet set.
-						if (lsf.getLastModified() > 0) {
-							if (earliestTimestamp <= 0 || lsf.getLastModified() < earliestTimestamp) {
-								earliestTimestamp = lsf.getLastModified();
+						// below counts as not yet set. In seconds, like the application albums' dates.
+						long modified = lsf.getLastModified() / 1000;
+						if (modified > 0) {
+							if (earliestTimestamp <= 0 || modified < earliestTimestamp) {
+								earliestTimestamp = modified;
 							}
-							if (latestTimestamp <= 0 || lsf.getLastModified() > latestTimestamp) {
-								latestTimestamp = lsf.getLastModified();
+							if (latestTimestamp <= 0 || modified > latestTimestamp) {
+								latestTimestamp = modified;
 							}
 						}
 					}
