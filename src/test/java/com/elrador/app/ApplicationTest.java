@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elrador.TestSupport;
+import com.elrador.configuration.whitelabel.GeneralConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class ApplicationTest {
     @Test
     public void uninstallReportsAndResetsTheState() throws Exception {
         File home = newHome();
-        File prefs = new File(home, ".java/.userPrefs/com/elrador/ZumoCast/prefs.xml");
+        File prefs = new File(home, ".java/.userPrefs/com/elrador/" + GeneralConfig.getName() + "/prefs.xml");
         try (ProgramProcess program = startSignedIn(home)) {
             assertEquals(0, program.terminate(40));
             assertTrue(new File(program.configDir(), "db").isDirectory());

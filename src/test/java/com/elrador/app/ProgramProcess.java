@@ -1,5 +1,6 @@
 package com.elrador.app;
 
+import com.elrador.TestSupport;
 import com.elrador.configuration.whitelabel.GeneralConfig;
 
 import java.io.File;
@@ -87,15 +88,8 @@ public class ProgramProcess implements AutoCloseable {
         leftovers().forEach(ProcessHandle::destroyForcibly);
     }
 
-    /** Polls the condition every 200 ms; false if it did not hold within the timeout. */
+    /** Whether the condition held within the timeout. */
     public static boolean waitUntil(long seconds, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(200);
-        }
-        return true;
+        return TestSupport.await(seconds * 1000, condition);
     }
 }

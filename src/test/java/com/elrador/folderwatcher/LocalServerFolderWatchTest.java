@@ -1,5 +1,6 @@
 package com.elrador.folderwatcher;
 
+import static com.elrador.TestSupport.await;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -48,23 +48,23 @@ public class LocalServerFolderWatchTest {
 
         File pic = new File(folder, "new.jpg");
         writeJpeg(pic, 32);
-        assertTrue("created file not in the tree", await(() -> child(top, "new.jpg") != null));
+        assertTrue("created file not in the tree", await(20000, () -> child(top, "new.jpg") != null));
         LocalServerFile added = child(top, "new.jpg");
         assertTrue("created file not in the index",
-                await(() -> LocalServerMetadataService.getInstance().getMetadata(added, false) != null));
+                await(20000, () -> LocalServerMetadataService.getInstance().getMetadata(added, false) != null));
 
         writeJpeg(pic, 400);
-        assertTrue("changed size not in the tree", await(() -> {
+        assertTrue("changed size not in the tree", await(20000, () -> {
             LocalServerFile f = child(top, "new.jpg");
             return f != null && f.getSize() == pic.length();
         }));
 
         assertTrue(pic.renameTo(new File(folder, "renamed.jpg")));
-        assertTrue("renamed file not in the tree", await(() -> child(top, "renamed.jpg") != null));
-        assertTrue("old name still in the tree", await(() -> child(top, "new.jpg") == null));
+        assertTrue("renamed file not in the tree", await(20000, () -> child(top, "renamed.jpg") != null));
+        assertTrue("old name still in the tree", await(20000, () -> child(top, "new.jpg") == null));
 
         assertTrue(new File(folder, "renamed.jpg").delete());
-        assertTrue("deleted file still in the tree", await(() -> child(top, "renamed.jpg") == null));
+        assertTrue("deleted file still in the tree", await(20000, () -> child(top, "renamed.jpg") == null));
     }
 
     /** The child row as the database holds it (no refresh from disk). */
@@ -82,17 +82,5 @@ public class LocalServerFolderWatchTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         Files.write(file.toPath(), jpeg.toByteArray());
-    }
-
-    /** Whether the condition holds within 20 s. */
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(200);
-        }
-        return true;
     }
 }

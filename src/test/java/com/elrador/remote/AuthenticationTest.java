@@ -1,5 +1,6 @@
 package com.elrador.remote;
 
+import static com.elrador.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,7 @@ public class AuthenticationTest {
     public void goodCredentialsDispatchAuthenticatedOnce() throws Exception {
         Authentication.getInstance().authenticate("user@example.com", "secret");
         assertTrue(Authentication.getInstance().isAuthenticated());
-        long end = System.currentTimeMillis() + 5000;
-        while (authenticated.get() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        await(5000, () -> authenticated.get() != 0);
         Thread.sleep(500);
         assertEquals(1, authenticated.get());
     }

@@ -1,5 +1,7 @@
 package com.elrador.sync;
 
+import static com.elrador.TestSupport.await;
+import static com.elrador.TestSupport.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,15 +14,10 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,11 +50,11 @@ public class LocalServerSyncTest {
     @Test
     public void addedFolderReachesTheServiceAsAFolderEntry() throws Exception {
         String path = "/" + folder.getName();
-        assertTrue("no create_folder for " + path, await(() -> findFolderEntry(path) != null));
+        assertTrue("no create_folder for " + path, await(20000, () -> findFolderEntry(path) != null));
         Map<String, String> entry = findFolderEntry(path);
         RemoteFile dir = RemoteFile.getByPath(LocalServer.getServerId(), path);
         assertEquals(entry.get("id"), String.valueOf(dir.getRemoteId()));
-        assertTrue(await(() -> !RemoteFile.getByPath(LocalServer.getServerId(), path).getIsLocalChanged()));
+        assertTrue(await(20000, () -> !RemoteFile.getByPath(LocalServer.getServerId(), path).getIsLocalChanged()));
     }
 
     @Test
@@ -69,13 +66,13 @@ public class LocalServerSyncTest {
         });
         peer.start();
         try {
-            assertTrue("push not connected", await(() -> PushHandler.getHandler().isConnected()));
+            assertTrue("push not connected", await(20000, () -> PushHandler.getHandler().isConnected()));
             // another computer of the same account registers; the service pushes local_server_refresh
-            String token = (String) new Gson().fromJson(post("sign_in", "email=user%40example.com&password=secret"),
-                    Map.class).get("auth_token");
-            post("register_local_server", "token=" + token + "&server_id=peer&port=" + peer.getAddress().getPort()
-                    + "&ssl_port=1&platform=linux");
-            assertTrue("peer not online", await(() -> {
+            String token = (String) new Gson().fromJson(post(LocalServerFixture.service.getPort(), "sign_in",
+                    "email=user%40example.com&password=secret"), Map.class).get("auth_token");
+            post(LocalServerFixture.service.getPort(), "register_local_server", "token=" + token
+                    + "&server_id=peer&port=" + peer.getAddress().getPort() + "&ssl_port=1&platform=linux");
+            assertTrue("peer not online", await(20000, () -> {
                 LocalServerInfo info = ServerSettings.getInstance().getLocalServerInfoById("peer");
                 return info != null && info.isMounted();
             }));
@@ -92,28 +89,5 @@ public class LocalServerSyncTest {
             }
         }
         return null;
-    }
-
-    private static String post(String action, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + LocalServerFixture.service.getPort()
-                + "/api/" + action).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** Whether the condition holds within 20 s. */
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(200);
-        }
-        return true;
     }
 }

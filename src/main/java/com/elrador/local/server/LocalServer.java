@@ -217,6 +217,12 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
       log.info("not authenticated");
       return;
     }
+    // Each AUTHENTICATED runs the start-up chain again: a running server is not started twice.
+    synchronized (this) {
+      if (running) {
+        return;
+      }
+    }
 
     // Turn on the listener.
     AppEventManager.getManager().addEventListener(this);

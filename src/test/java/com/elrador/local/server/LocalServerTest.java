@@ -1,5 +1,6 @@
 package com.elrador.local.server;
 
+import static com.elrador.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,17 +79,16 @@ public class LocalServerTest {
     private static void awaitRegistrationWithWanPorts() throws Exception {
         String port = String.valueOf(LocalServer.getInstance().getHttpPort());
         String sslPort = String.valueOf(LocalServer.getInstance().getHttpzPort());
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        boolean registered = await(20000, () -> {
             for (Map<String, String> r : LocalServerFixture.service.records("register_local_server")) {
                 if ("127.0.0.1".equals(r.get("wan_host")) && port.equals(r.get("wan_port"))
                         && sslPort.equals(r.get("wan_ssl_port")) && port.equals(r.get("port"))) {
-                    return;
+                    return true;
                 }
             }
-            Thread.sleep(100);
-        }
+            return false;
+        });
         assertTrue("no registration with WAN 127.0.0.1:" + port + "/" + sslPort + " in "
-                + LocalServerFixture.service.records("register_local_server"), false);
+                + LocalServerFixture.service.records("register_local_server"), registered);
     }
 }

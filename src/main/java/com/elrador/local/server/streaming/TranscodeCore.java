@@ -102,9 +102,16 @@ public class TranscodeCore {
 				public void safeRun() throws FileNotFoundException
 				{
 					MediaInfoWrapper mediaInfo = new MediaInfoWrapper(sourceFile);
-					MediaData container = mediaInfo.getContainerInfo();
-					List<AudioData> audio = mediaInfo.getAudioStreams();
-					VideoData video = mediaInfo.getVideoStream();
+					MediaData container;
+					List<AudioData> audio;
+					VideoData video;
+					try {
+						container = mediaInfo.getContainerInfo();
+						audio = mediaInfo.getAudioStreams();
+						video = mediaInfo.getVideoStream();
+					} finally {
+						mediaInfo.close();
+					}
 					
 					if (video == null) {
 						log.warn("Could not find video stream in file: " + sourceFile);

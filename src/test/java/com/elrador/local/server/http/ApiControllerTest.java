@@ -1,5 +1,6 @@
 package com.elrador.local.server.http;
 
+import static com.elrador.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import com.elrador.local.server.LocalServer;
@@ -55,12 +56,8 @@ public class ApiControllerTest {
     @Test
     public void changedPhotosListTheScannedPicture() throws Exception {
         String url = LocalServerFixture.url("get_changed_metadata", "category", "2");
-        long end = System.currentTimeMillis() + 30000;
-        List<?> photos;
-        do {
-            Thread.sleep(200);
-            photos = (List<?>) json(get(url, null, 200)).get("metadata");
-        } while (photos.isEmpty() && System.currentTimeMillis() < end);
+        await(30000, () -> !((List<?>) json(get(url, null, 200)).get("metadata")).isEmpty());
+        List<?> photos = (List<?>) json(get(url, null, 200)).get("metadata");
         assertEquals(1, photos.size());
         Map<?, ?> photo = (Map<?, ?>) photos.get(0);
         assertEquals("pic.jpg", ((Map<?, ?>) photo.get("file_info")).get("name"));

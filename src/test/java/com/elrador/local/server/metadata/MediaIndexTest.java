@@ -1,5 +1,6 @@
 package com.elrador.local.server.metadata;
 
+import static com.elrador.TestSupport.await;
 import static com.elrador.local.server.metadata.MediaFiles.api;
 import static com.elrador.local.server.metadata.MediaFiles.fileId;
 import static com.elrador.local.server.metadata.MediaFiles.list;
@@ -22,6 +23,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -104,14 +106,12 @@ public class MediaIndexTest {
                 ((Number) ((Map<?, ?>) clip.get("file_info")).get("size")).doubleValue(), 0);
 
         // each change reaches the service as a "metadata updated" push
-        long end = System.currentTimeMillis() + 20000;
-        String pushed = MediaFiles.pushedCategories();
-        while (!(pushed.contains("Music") && pushed.contains("Photo") && pushed.contains("Video"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            pushed = MediaFiles.pushedCategories();
-        }
-        assertTrue(pushed, pushed.contains("Music") && pushed.contains("Photo") && pushed.contains("Video"));
+        Callable<Boolean> allPushed = () -> {
+            String pushed = MediaFiles.pushedCategories();
+            return pushed.contains("Music") && pushed.contains("Photo") && pushed.contains("Video");
+        };
+        await(20000, allPushed);
+        assertTrue(MediaFiles.pushedCategories(), allPushed.call());
     }
 
     /** The photo's folder is its album, dated by its files' times in seconds. */
@@ -156,10 +156,7 @@ public class MediaIndexTest {
         assertNotNull(named(children(video), "Extra"));
 
         Files.delete(new File(folder, "Video/Extra/extra.mp4").toPath());
-        long end = System.currentTimeMillis() + 20000;
-        while (named(children(video), "Extra") != null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
+        await(20000, () -> named(children(video), "Extra") == null);
         assertNull(named(children(video), "Extra"));
         assertNotNull(named(children(video), "clip.mp4"));
         assertEquals(1, children(null).size());

@@ -1,5 +1,6 @@
 package com.elrador.local.server.metadata;
 
+import static com.elrador.TestSupport.await;
 import static com.elrador.local.server.metadata.MediaFiles.api;
 import static com.elrador.local.server.metadata.MediaFiles.list;
 import static com.elrador.local.server.metadata.MediaFiles.named;
@@ -130,11 +131,7 @@ public class MediaLibrariesTest {
         Map<String, Object> gone = named(changedPlaylists(back), "Gone");
         assertNotNull("the revived playlist is not among the changes", gone);
         assertEquals(Boolean.FALSE, gone.get("deleted"));
-        long end = System.currentTimeMillis() + 15000;
-        while (LocalServerFixture.service.records("push_metadata_updates").size() == pushes
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
+        await(15000, () -> LocalServerFixture.service.records("push_metadata_updates").size() != pushes);
         assertTrue(MediaFiles.pushedCategories().contains("Music"));
     }
 

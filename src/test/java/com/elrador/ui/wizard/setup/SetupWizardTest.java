@@ -12,6 +12,7 @@ import com.elrador.TestSupport;
 import com.elrador.app.AppEventManager;
 import com.elrador.configuration.AppSettings;
 import com.elrador.configuration.UISettings;
+import com.elrador.configuration.whitelabel.GeneralConfig;
 import com.elrador.db.DBServer;
 import com.elrador.remote.Authentication;
 import com.elrador.ui.UITestSupport;
@@ -117,6 +118,6 @@ public class SetupWizardTest {
 
     /** The visible windows of the program. */
     private static int windows() {
-        return xdotool("search", "--onlyvisible", "--class", "ZumoCast").trim().split("\n").length;
+        return xdotool("search", "--onlyvisible", "--class", GeneralConfig.getName()).trim().split("\n").length;
     }
 }
