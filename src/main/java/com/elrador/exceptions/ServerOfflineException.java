@@ -7,10 +7,6 @@ public class ServerOfflineException extends RemoteServerException {
 
     private static final long serialVersionUID = 1L;
 
-    public ServerOfflineException() {
-        super();
-    }
-
     public ServerOfflineException(String message) {
         super(message);
     }

@@ -6,12 +6,4 @@ package com.elrador.exceptions;
 public class SettingsApplyFailedException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SettingsApplyFailedException() {
-        super();
-    }
-
-    public SettingsApplyFailedException(String message) {
-        super(message);
-    }
 }

@@ -7,10 +7,6 @@ public class SettingsValidationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public SettingsValidationException() {
-        super();
-    }
-
     public SettingsValidationException(String message) {
         super(message);
     }

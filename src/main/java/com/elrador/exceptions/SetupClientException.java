@@ -6,12 +6,4 @@ package com.elrador.exceptions;
 public class SetupClientException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SetupClientException() {
-        super();
-    }
-
-    public SetupClientException(String message) {
-        super(message);
-    }
 }

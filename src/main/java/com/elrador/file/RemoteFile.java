@@ -1111,19 +1111,6 @@ public class RemoteFile extends IdentifiableDatabaseObject {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        return o instanceof RemoteFile && !isNewEntry() && ((RemoteFile) o).getId() == getId();
-    }
-
-    @Override
-    public int hashCode() {
-        return isNewEntry() ? System.identityHashCode(this) : Long.hashCode(getId());
-    }
-
-    @Override
     public String toString() {
         return "RemoteFile[" + getId() + " " + name + "]";
     }

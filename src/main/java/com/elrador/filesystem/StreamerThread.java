@@ -22,7 +22,7 @@ public class StreamerThread extends Thread {
 
     /** Why the range is fetched. */
     public enum Source {
-        SYNC, PREFETCH, READ
+        SYNC, PREFETCH
     }
 
     private static Log log = LogFactory.getLog(StreamerThread.class);

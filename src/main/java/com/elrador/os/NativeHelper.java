@@ -148,9 +148,6 @@ public class NativeHelper extends OSSpecificHelper {
     public static void refreshFile(RemoteFile file) {
     }
 
-    public static void refreshFile(File file) {
-    }
-
     public static void refreshFile(String path) {
     }
 

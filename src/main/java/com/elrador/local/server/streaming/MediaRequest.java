@@ -42,8 +42,6 @@ public class MediaRequest implements Cloneable {
     private boolean download;
     private int audioIndex;
     private int subtitleIndex;
-    private int videoDelay = 0;
-    private VideoData.Profile h264Profile = VideoData.Profile.BASE;
 
     public MediaRequest(LocalServerFile file, HttpServletRequest request) throws IOException {
         this.file = file;
@@ -152,11 +150,11 @@ public class MediaRequest implements Cloneable {
     }
 
     public VideoData.Profile getH264Profile() {
-        return h264Profile;
+        return VideoData.Profile.BASE;
     }
 
     public int getVideoDelay() {
-        return videoDelay;
+        return 0;
     }
 
     public int getBitrate() {
@@ -229,8 +227,7 @@ public class MediaRequest implements Cloneable {
     public boolean transcodeProfileMatches(MediaRequest other) {
         return other != null && outputFormat == other.outputFormat && bitrate == other.bitrate
                 && width == other.width && height == other.height && segmentLength == other.segmentLength
-                && audioIndex == other.audioIndex && subtitleIndex == other.subtitleIndex
-                && h264Profile == other.h264Profile && videoDelay == other.videoDelay;
+                && audioIndex == other.audioIndex && subtitleIndex == other.subtitleIndex;
     }
 
     @Override
@@ -245,7 +242,7 @@ public class MediaRequest implements Cloneable {
     @Override
     public int hashCode() {
         return Arrays.hashCode(new Object[] { file.getId(), outputFormat, bitrate, width, height, segmentLength,
-                seekPosition, audioIndex, subtitleIndex, h264Profile, videoDelay });
+                seekPosition, audioIndex, subtitleIndex });
     }
 
     @Override

@@ -57,14 +57,18 @@ public abstract class SetupPage {
         try {
             onNext();
         } catch (SetupClientException e) {
-            MessageBox box = new MessageBox(_shell, SWT.OK | SWT.ICON_ERROR);
-            box.setText(GeneralConfig.getBrandName());
-            box.setMessage(e.getMessage());
-            box.open();
+            showError(e.getMessage());
             _parent.showPage(this);
             return;
         }
         _parent.nextPage();
+    }
+
+    protected void showError(String message) {
+        MessageBox box = new MessageBox(_shell, SWT.OK | SWT.ICON_ERROR);
+        box.setText(GeneralConfig.getBrandName());
+        box.setMessage(message);
+        box.open();
     }
 
     protected void previous() {

@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 import org.xnap.commons.i18n.I18n;
 import org.xnap.commons.i18n.I18nFactory;
@@ -131,12 +130,5 @@ public class SigninPage extends SetupPage {
                 });
             }
         }, "SetupSignin").start();
-    }
-
-    private void showError(String message) {
-        MessageBox box = new MessageBox(_shell, SWT.OK | SWT.ICON_ERROR);
-        box.setText(GeneralConfig.getBrandName());
-        box.setMessage(message);
-        box.open();
     }
 }
