@@ -8,6 +8,7 @@ import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 import com.elrador.app.Application;
 import com.elrador.configuration.AppSettings;
 import com.elrador.configuration.CacheSettings;
+import com.elrador.configuration.whitelabel.GeneralConfig;
 import com.elrador.file.RemoteFile;
 import com.elrador.folderwatcher.FolderWatcher;
 import com.elrador.folderwatcher.FsEvent;
@@ -152,9 +153,27 @@ public class NativeHelper extends OSSpecificHelper {
     }
 
     /**
-     * Starting at login is left to the desktop's own autostart settings.
+     * Adds or removes the desktop's autostart entry (~/.config/autostart/<Name>.desktop) that starts
+     * this program, with this process's command line, when the user logs in.
      */
     public static void setRunOnStartup(boolean runOnStartup) {
+        File entry = new File(System.getProperty("user.home"), ".config/autostart/" + GeneralConfig.getName() + ".desktop");
+        if (!runOnStartup) {
+            entry.delete();
+            return;
+        }
+        try {
+            StringBuilder exec = new StringBuilder();
+            for (String argument : commandLine()) {
+                exec.append(exec.length() == 0 ? "" : " ").append('"')
+                        .append(argument.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            }
+            entry.getParentFile().mkdirs();
+            Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + GeneralConfig.getName()
+                    + "\nExec=" + exec + "\nX-GNOME-Autostart-enabled=true\n").getBytes("UTF-8"));
+        } catch (IOException e) {
+            log.error("Could not write the autostart entry " + entry, e);
+        }
     }
 
     public static void revealFile(RemoteFile file) {
@@ -195,21 +214,19 @@ public class NativeHelper extends OSSpecificHelper {
         AppSettings.setIsReboot(true);
         AppSettings.save();
 
-        ProcessHandle.Info info = ProcessHandle.current().info();
-        if (info.command().isPresent() && info.arguments().isPresent()) {
-            List<String> commandLine = new ArrayList<String>();
-            commandLine.add(info.command().get());
-            commandLine.addAll(Arrays.asList(info.arguments().get()));
-            try {
-                new ProcessBuilder(commandLine).inheritIO().start();
-            } catch (IOException e) {
-                log.error("Could not start a new instance", e);
-            }
-        } else {
-            log.error("Could not read this process's command line to restart it");
+        try {
+            new ProcessBuilder(commandLine()).inheritIO().start();
+        } catch (IOException e) {
+            log.error("Could not start a new instance", e);
         }
 
         Application.getInstance().shutdown();
+    }
+
+    /** This process's command line, from /proc (ProcessHandle cuts a long one short). */
+    private static List<String> commandLine() throws IOException {
+        String cmdline = new String(Files.readAllBytes(Paths.get("/proc/self/cmdline")), "UTF-8");
+        return Arrays.asList(StringUtils.split(cmdline, '\0'));
     }
 
     /**

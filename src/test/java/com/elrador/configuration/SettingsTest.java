@@ -1,18 +1,22 @@
 package com.elrador.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elrador.TestSupport;
 import com.elrador.app.component.SettingsInitializer;
 import com.elrador.app.component.ShutdownRequest;
+import com.elrador.configuration.whitelabel.GeneralConfig;
 import com.elrador.os.NativeHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -120,5 +124,19 @@ public class SettingsTest {
             sleep.destroy();
             sleep.waitFor(10, TimeUnit.SECONDS);
         }
+    }
+
+    /** Run on startup, as the General tab sets it, adds the desktop's autostart entry and takes it away. */
+    @Test
+    public void runOnStartupWritesTheAutostartEntry() throws Exception {
+        File entry = new File(System.getProperty("user.home"),
+                ".config/autostart/" + GeneralConfig.getName() + ".desktop");
+        AppSettings.setRunOnStartup(true);
+        String text = new String(Files.readAllBytes(entry.toPath()), StandardCharsets.UTF_8);
+        // the java command and its arguments, each quoted
+        assertTrue(text, text.matches("(?s).*\nExec=\"[^\"]*java\"( \"[^\"]*\")+\n.*"));
+        AppSettings.setRunOnStartup(false);
+        assertFalse(entry.exists());
+        assertFalse(AppSettings.getRunOnStartup());
     }
 }
