@@ -1,18 +1,23 @@
 package com.elrador.local.server;
 
 import static com.elrador.TestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elrador.configuration.AppSettings;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,10 +25,14 @@ import org.junit.Test;
 
 import stubs.relay.RelayStandIn;
 
-/** Registration of a running local server: WAN address from port mapping, relay tunnel, restart. */
+/**
+ * Registration of a running local server: WAN address from port mapping, relay tunnel, restart, and HTTPS with the
+ * certificate the service gives (the relay's key and certificate).
+ */
 public class LocalServerTest {
 
     private static RelayStandIn relay;
+    private static final byte[] BIG = new byte[180000];
 
     @BeforeClass
     public static void start() throws Exception {
@@ -36,7 +45,18 @@ public class LocalServerTest {
         File music = new File(dir, "Music");
         music.mkdir();
         Files.write(new File(music, "a.txt").toPath(), "through the tunnel".getBytes(StandardCharsets.UTF_8));
-        LocalServerFixture.start(music, "--relay", "127.0.0.1:" + relay.getTunnelPort());
+        new Random(1).nextBytes(BIG);
+        Files.write(new File(music, "big.bin").toPath(), BIG);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, "relaypw".toCharArray());
+        }
+        File key = new File(dir, "key.der");
+        File cert = new File(dir, "cert.der");
+        Files.write(key.toPath(), store.getKey("relay", "relaypw".toCharArray()).getEncoded());
+        Files.write(cert.toPath(), store.getCertificate("relay").getEncoded());
+        LocalServerFixture.start(music, "--relay", "127.0.0.1:" + relay.getTunnelPort(),
+                "--ssl", key.getPath(), cert.getPath());
     }
 
     @AfterClass
@@ -63,6 +83,25 @@ public class LocalServerTest {
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             assertEquals("through the tunnel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A TLS 1.3 session ticket after the handshake must not end an answer longer than one TLS record. */
+    @Test
+    public void aLargeDownloadOverHttpsArrivesWhole() throws Exception {
+        final String https = LocalServerFixture.url("download", "path", "/Music/big.bin").replace(
+                "http://127.0.0.1:" + LocalServer.getInstance().getHttpPort(),
+                "https://127.0.0.1:" + LocalServer.getInstance().getHttpzPort());
+        // the key is added once the service has answered the registration
+        assertTrue(await(20000, () -> {
+            try {
+                return ((HttpURLConnection) new URL(https).openConnection()).getResponseCode() == 200;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+        try (InputStream in = new URL(https).openStream()) {
+            assertArrayEquals(BIG, in.readAllBytes());
         }
     }
 

@@ -138,6 +138,8 @@ public class HttpInterface {
     httpzConnector.setPassword(ZumoKeystore.getKeystorePassword());
     httpzConnector.setKeyPassword(
         LocalServer.getInstance().getHttpzPrivateKeyPassword());
+    // TLS 1.3 sends a session ticket after the handshake, which Jetty would take for a renegotiation.
+    httpzConnector.setAllowRenegotiate(true);
     server.addConnector(httpzConnector);
 
     final Context context = new Context(server, "/");
