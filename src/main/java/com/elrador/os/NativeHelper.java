@@ -152,9 +152,14 @@ public class NativeHelper extends OSSpecificHelper {
     public static void refreshFile(String path) {
     }
 
+    /** The flags of one run only, left out of the autostart entry; /u and /p with their values. */
+    private static final List<String> ONE_SHOT_FLAGS =
+            Arrays.asList("/u", "/p", "/noreset", "/desktop", "/opendrive", "/uninstall");
+
     /**
      * Adds or removes the desktop's autostart entry (~/.config/autostart/<Name>.desktop) that starts
-     * this program, with this process's command line, when the user logs in.
+     * this program when the user logs in: this process's command line without the flags of this run
+     * only, run from this process's working folder.
      */
     public static void setRunOnStartup(boolean runOnStartup) {
         File entry = new File(System.getProperty("user.home"), ".config/autostart/" + GeneralConfig.getName() + ".desktop");
@@ -164,13 +169,22 @@ public class NativeHelper extends OSSpecificHelper {
         }
         try {
             StringBuilder exec = new StringBuilder();
-            for (String argument : commandLine()) {
+            List<String> arguments = commandLine();
+            for (int i = 0; i < arguments.size(); i++) {
+                String argument = arguments.get(i);
+                if (ONE_SHOT_FLAGS.contains(argument)) {
+                    if (argument.equals("/u") || argument.equals("/p")) {
+                        i++;
+                    }
+                    continue;
+                }
                 exec.append(exec.length() == 0 ? "" : " ").append('"')
                         .append(argument.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
             }
             entry.getParentFile().mkdirs();
             Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + GeneralConfig.getName()
-                    + "\nExec=" + exec + "\nX-GNOME-Autostart-enabled=true\n").getBytes("UTF-8"));
+                    + "\nExec=" + exec + "\nPath=" + System.getProperty("user.dir")
+                    + "\nX-GNOME-Autostart-enabled=true\n").getBytes("UTF-8"));
         } catch (IOException e) {
             log.error("Could not write the autostart entry " + entry, e);
         }
@@ -275,6 +289,26 @@ public class NativeHelper extends OSSpecificHelper {
         } catch (URISyntaxException e) {
             return null;
         }
+    }
+
+    /**
+     * The desktop's automatic proxy configuration URL: GNOME's org.gnome.system.proxy autoconfig-url
+     * when its mode is 'auto'. Null if none is set or gsettings is absent.
+     */
+    public static String getAutoProxyURL() {
+        try {
+            if (!"'auto'".equals(getProxySetting("mode"))) {
+                return null;
+            }
+            String url = StringUtils.strip(getProxySetting("autoconfig-url"), "'");
+            return StringUtils.isEmpty(url) ? null : url;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static String getProxySetting(String key) throws IOException {
+        return StringUtils.trim(runCommand(new String[] { "gsettings", "get", "org.gnome.system.proxy", key }, true));
     }
 
     private static boolean isNoProxyHost(String host) {

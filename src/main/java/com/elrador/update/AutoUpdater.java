@@ -262,7 +262,7 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
 
   public void askInstallUpdate()
   {
-    String choiceMsg = i18n.tr("{0} will be shut down while it's being " +
+    String choiceMsg = i18n.tr("{0} will be shut down while it''s being " +
     		"updated. It will automatically start after the installation " +
     		"is complete.\n\nClick OK to install the update now.",
 		    GeneralConfig.getBrandName());

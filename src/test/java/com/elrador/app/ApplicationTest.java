@@ -10,6 +10,8 @@ import com.elrador.configuration.whitelabel.GeneralConfig;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -77,10 +79,18 @@ public class ApplicationTest {
     public void uninstallReportsAndResetsTheState() throws Exception {
         File home = newHome();
         File prefs = new File(home, ".java/.userPrefs/com/elrador/" + GeneralConfig.getName() + "/prefs.xml");
+        File autostart = new File(home, ".config/autostart/" + GeneralConfig.getName() + ".desktop");
         try (ProgramProcess program = startSignedIn(home)) {
             assertEquals(0, program.terminate(40));
             assertTrue(new File(program.configDir(), "db").isDirectory());
             assertTrue(new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("user@example.com"));
+        }
+        // run on startup: the entry holds neither this run's /u nor its password, and starts from any folder
+        String entry = new String(Files.readAllBytes(autostart.toPath()), StandardCharsets.UTF_8);
+        assertFalse(entry, entry.contains("\"/u\"") || entry.contains("secret"));
+        Path folder = Paths.get(entry.replaceFirst("(?s).*\nPath=([^\n]*)\n.*", "$1"));
+        for (String item : entry.replaceFirst("(?s).*\"-cp\" \"([^\"]*)\".*", "$1").split(File.pathSeparator)) {
+            assertTrue(item, Files.exists(folder.resolve(item)));
         }
         try (ProgramProcess uninstall = new ProgramProcess(home, service.getPort(), "/uninstall")) {
             assertEquals(0, uninstall.waitFor(30));
@@ -88,6 +98,7 @@ public class ApplicationTest {
             assertEquals(1, reports.size());
             assertEquals("user@example.com", reports.get(0).get("account"));
             assertFalse(uninstall.configDir().exists());
+            assertFalse(autostart.exists());
         }
         assertFalse(new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("user@example.com"));
     }

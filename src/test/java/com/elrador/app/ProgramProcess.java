@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +19,7 @@ import java.util.stream.Collectors;
 
 /**
  * The whole program as a subprocess, for tests whose job is the program's start: Application on this JVM's class
- * path, with user.home and the Java Preferences in the given home and "/debug 127.0.0.1:<service port>" before the
+ * path (relative to the working folder), with user.home and the Java Preferences in the given home and "/debug 127.0.0.1:<service port>" before the
  * flags. It shares this JVM's display (xvfb-run). Output goes to <home>/program.out. close() always ends it and
  * its child processes: use it in try-with-resources.
  */
@@ -36,7 +38,7 @@ public class ProgramProcess implements AutoCloseable {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-Djava.util.prefs.userRoot=" + home,
-                "-cp", System.getProperty("java.class.path"), Application.class.getName(),
+                "-cp", relativeClassPath(), Application.class.getName(),
                 "/debug", "127.0.0.1:" + servicePort));
         command.addAll(Arrays.asList(flags));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
@@ -45,6 +47,14 @@ public class ProgramProcess implements AutoCloseable {
             builder.environment().putAll(env);
         }
         process = builder.start();
+    }
+
+    /** This JVM's class path relative to the working folder, as the README's start gives it. */
+    private static String relativeClassPath() {
+        Path here = Paths.get("").toAbsolutePath();
+        return Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(item -> here.relativize(Paths.get(item).toAbsolutePath()).toString())
+                .collect(Collectors.joining(File.pathSeparator));
     }
 
     /** The program's config folder in its home (debug mode). */

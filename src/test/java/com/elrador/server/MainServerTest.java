@@ -51,6 +51,22 @@ public class MainServerTest {
         assertEquals("", get(actions + "notificationCallback&callbackType=99", 200));
     }
 
+    /** The desktop's automatic proxy setting, in GSettings' keyfile backend (GSETTINGS_BACKEND in the pom). */
+    @Test
+    public void pacServesTheFileTheDesktopSettingNames() throws Exception {
+        File pac = File.createTempFile("proxy", ".pac");
+        String script = "function FindProxyForURL(url, host) { return \"DIRECT\"; }";
+        Files.write(pac.toPath(), script.getBytes(StandardCharsets.UTF_8));
+        gsettings("autoconfig-url", "file://" + pac.getPath());
+        gsettings("mode", "auto");
+        assertEquals(script, get(actions + "pac", 200));
+    }
+
+    private static void gsettings(String key, String value) throws Exception {
+        assertEquals(0, new ProcessBuilder("gsettings", "set", "org.gnome.system.proxy", key, value).inheritIO()
+                .start().waitFor());
+    }
+
     private static String get(String url, int status) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setReadTimeout(10000);

@@ -101,6 +101,8 @@ public class SpecialStartupHandler implements StartupComponent {
             // proceed even if no internet
         }
         AppUtil.resetState();
+        // the autostart entry would start the program again at the next login
+        NativeHelper.setRunOnStartup(false);
     }
 
      /**

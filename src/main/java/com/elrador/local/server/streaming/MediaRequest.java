@@ -42,6 +42,8 @@ public class MediaRequest implements Cloneable {
     private boolean download;
     private int audioIndex;
     private int subtitleIndex;
+    private VideoData.Profile h264Profile;
+    private int videoDelay;
 
     public MediaRequest(LocalServerFile file, HttpServletRequest request) throws IOException {
         this.file = file;
@@ -66,6 +68,13 @@ public class MediaRequest implements Cloneable {
         seekPosition = intParam(request, "seek", 0);
         audioIndex = intParam(request, "audio_stream_index", 0);
         subtitleIndex = intParam(request, "subtitle_stream_index", -1);
+        // base, main or high
+        h264Profile = VideoData.Profile.fromString(request.getParameter("profile"));
+        if (h264Profile == null) {
+            h264Profile = VideoData.Profile.BASE;
+        }
+        // in milliseconds
+        videoDelay = intParam(request, "video_delay", 0);
     }
 
     private static int intParam(HttpServletRequest request, String name, int defaultValue) {
@@ -150,11 +159,11 @@ public class MediaRequest implements Cloneable {
     }
 
     public VideoData.Profile getH264Profile() {
-        return VideoData.Profile.BASE;
+        return h264Profile;
     }
 
     public int getVideoDelay() {
-        return 0;
+        return videoDelay;
     }
 
     public int getBitrate() {
@@ -227,7 +236,8 @@ public class MediaRequest implements Cloneable {
     public boolean transcodeProfileMatches(MediaRequest other) {
         return other != null && outputFormat == other.outputFormat && bitrate == other.bitrate
                 && width == other.width && height == other.height && segmentLength == other.segmentLength
-                && audioIndex == other.audioIndex && subtitleIndex == other.subtitleIndex;
+                && audioIndex == other.audioIndex && subtitleIndex == other.subtitleIndex
+                && h264Profile == other.h264Profile && videoDelay == other.videoDelay;
     }
 
     @Override
@@ -242,7 +252,7 @@ public class MediaRequest implements Cloneable {
     @Override
     public int hashCode() {
         return Arrays.hashCode(new Object[] { file.getId(), outputFormat, bitrate, width, height, segmentLength,
-                seekPosition, audioIndex, subtitleIndex });
+                seekPosition, audioIndex, subtitleIndex, h264Profile, videoDelay });
     }
 
     @Override

@@ -144,6 +144,19 @@ public class StreamingTest {
     }
 
     @Test
+    public void profileHighMakesAnH264HighSegment() throws Exception {
+        Response ts = get(stream("clip.mp4", "format", "m3u8segment", "segment", "0", "profile", "high"));
+        assertEquals(200, ts.status);
+        File segment = new File(folder.getParentFile(), "high.ts");
+        Files.write(segment.toPath(), ts.body);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=profile", "-of", "csv=p=0", segment.getPath()).start();
+        // the stream's line, and again under its program
+        assertEquals("High", new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim()
+                .split("\\s+")[0]);
+    }
+
+    @Test
     public void unknownFormatIsRefused() throws Exception {
         assertEquals(406, get(stream("tone.wav", "format", "xyz")).status);
     }

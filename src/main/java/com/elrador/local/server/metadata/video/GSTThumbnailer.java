@@ -94,9 +94,12 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 
 	public void shutdown() throws ComponentException {
 		// The daemon is terminated abruptly, even if it is performing a
-		// long-running operation like generating a thumbnail.
+		// long-running operation like generating a thumbnail. A setup under
+		// way is waited for, since it may just have launched the daemon.
 		if (THUMBNAILER != null) {
-			NativeHelper.terminateAll(THUMBNAILER.getName());
+			synchronized (startLock) {
+				NativeHelper.terminateAll(THUMBNAILER.getName());
+			}
 		}
 
 		setupFuture = null;
@@ -136,6 +139,10 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 				// Otherwise, kill all existing daemons and try to start them.
 				else {
 					NativeHelper.terminateAll(THUMBNAILER.getName());
+				}
+				// Once shutdown has begun no daemon is launched: none would end it.
+				if (Application.getInstance().isShuttingDown()) {
+					return;
 				}
 
 				// The old port file is removed so the wait below only sees the file the new daemon
