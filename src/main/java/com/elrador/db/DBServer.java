@@ -75,9 +75,14 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 		AppSettings.getDBDirectory().mkdirs();
 		try {
 			Connection c = DriverManager.getConnection("jdbc:sqlite:" + getDBFile().getAbsolutePath());
-			try (Statement st = c.createStatement()) {
-				// another running instance holds the file locked (locking_mode EXCLUSIVE)
-				st.executeQuery("SELECT COUNT(*) FROM sqlite_master").close();
+			try {
+				Statement st = c.createStatement();
+				try {
+					// another running instance holds the file locked (locking_mode EXCLUSIVE)
+					st.executeQuery("SELECT COUNT(*) FROM sqlite_master").close();
+				} finally {
+					st.close();
+				}
 			} catch (SQLException e) {
 				c.close();
 				throw e;
@@ -211,10 +216,15 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 		if (conn == null) {
 			return false;
 		}
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			bind(ps, args);
-			ps.executeUpdate();
-			return true;
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			try {
+				bind(ps, args);
+				ps.executeUpdate();
+				return true;
+			} finally {
+				ps.close();
+			}
 		} catch (Exception e) {
 			log.error(errMsg, e);
 			return false;
@@ -285,8 +295,13 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 		if (conn == null) {
 			return null;
 		}
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			return query(cls, ps, errMsg, first, args);
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			try {
+				return query(cls, ps, errMsg, first, args);
+			} finally {
+				ps.close();
+			}
 		} catch (Exception e) {
 			log.error(errMsg, e);
 			return null;
@@ -302,7 +317,8 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 		try {
 			bind(ps, args);
 			List<T> list = new ArrayList<T>();
-			try (ResultSet rs = ps.executeQuery()) {
+			ResultSet rs = ps.executeQuery();
+			try {
 				ResultSetMetaData meta = rs.getMetaData();
 				boolean plain = cls.isPrimitive() || cls == String.class || cls == Boolean.class
 						|| Number.class.isAssignableFrom(cls);
@@ -332,6 +348,8 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 					}
 					list.add(row);
 				}
+			} finally {
+				rs.close();
 			}
 			return list;
 		} catch (Exception e) {
@@ -405,17 +423,24 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 				properties.put(e.getKey().toLowerCase(), e.getValue());
 				setters.put(e.getKey().toLowerCase(), maps[2].get(e.getKey()));
 			}
-			try (Statement st = conn.createStatement();
-					ResultSet rs = st.executeQuery("PRAGMA table_info(" + table + ")")) {
-				while (rs.next()) {
-					String column = rs.getString("name").toLowerCase();
-					if (rs.getInt("pk") > 0) {
-						pk = column;
+			Statement st = conn.createStatement();
+			try {
+				ResultSet rs = st.executeQuery("PRAGMA table_info(" + table + ")");
+				try {
+					while (rs.next()) {
+						String column = rs.getString("name").toLowerCase();
+						if (rs.getInt("pk") > 0) {
+							pk = column;
+						}
+						if (properties.containsKey(column)) {
+							getters.put(column, properties.get(column));
+						}
 					}
-					if (properties.containsKey(column)) {
-						getters.put(column, properties.get(column));
-					}
+				} finally {
+					rs.close();
 				}
+			} finally {
+				st.close();
 			}
 		}
 

@@ -130,6 +130,19 @@ public class LocalGatewayInterface
 		}
 	}
 
+	/**
+	 * Logs why no gateway could be reached and closes the one half set up, if any; returns null.
+	 */
+	private LocalGateway closeFailedGateway(LocalGateway gateway, Throwable e)
+	{
+		log.warn("Could not connect to the Nat PMP gateway: " + e.getMessage());
+		if (null != gateway)
+		{
+			gateway.close();
+		}
+		return null;
+	}
+
 	private void runThread()
 	{
 		LocalGateway gateway = null;
@@ -162,14 +175,14 @@ public class LocalGatewayInterface
 								wanHost = gateway.getPublicAddress();
 							}
 						}
-						catch (Exception | LinkageError e)
+						catch (Exception e)
 						{
-							log.warn("Could not connect to the Nat PMP gateway: " + e.getMessage());
-							if (null != gateway)
-							{
-								gateway.close();
-								gateway = null;
-							}
+							gateway = closeFailedGateway(gateway, e);
+							wanHost = "";
+						}
+						catch (LinkageError e)
+						{
+							gateway = closeFailedGateway(gateway, e);
 							wanHost = "";
 						}
 

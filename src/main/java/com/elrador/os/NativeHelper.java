@@ -248,7 +248,8 @@ public class NativeHelper extends OSSpecificHelper {
      * Processes of other programs are left alone.
      */
     public static void terminateAll(String imageName) {
-        for (ProcessHandle child : ProcessHandle.current().descendants().toArray(ProcessHandle[]::new)) {
+        for (Iterator<ProcessHandle> children = ProcessHandle.current().descendants().iterator(); children.hasNext();) {
+            ProcessHandle child = children.next();
             try {
                 if (imageName.equals(new String(Files.readAllBytes(Paths.get("/proc/" + child.pid() + "/comm"))).trim())) {
                     child.destroy();

@@ -7,7 +7,11 @@ import java.util.Set;
 public interface NameGuesser {
 
 	/** The default guess: the field name in lower case. */
-	NameGuesser LOWER_CASE = fieldName -> Collections.singleton(fieldName.toLowerCase());
+	NameGuesser LOWER_CASE = new NameGuesser() {
+		public Set<String> guessColumn(String fieldName) {
+			return Collections.singleton(fieldName.toLowerCase());
+		}
+	};
 
 	Set<String> guessColumn(String fieldName);
 }

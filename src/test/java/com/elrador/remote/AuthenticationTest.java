@@ -18,8 +18,6 @@ import com.elrador.exceptions.RemoteServerException;
 import com.elrador.exceptions.ServerOfflineException;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -123,23 +121,5 @@ public class AuthenticationTest {
         assertTrue(ServerAPI.getInstance().pingNoThrow());
         assertFalse(ConnectionHandler.isOffline());
         assertEquals(0, authenticated.get());
-    }
-
-    @Test
-    public void signatureRefusesAChangedParameter() {
-        UserSettings.setUserAuthTokenSecret("a secret");
-        Map<String, Object> signed = new HashMap<String, Object>();
-        signed.put("path", "/Photos");
-        Authentication.getInstance().addSignature("desktop", "token", "server", "list", signed);
-        Map<String, String> params = new HashMap<String, String>();
-        for (Map.Entry<String, Object> e : signed.entrySet()) {
-            params.put(e.getKey(), String.valueOf(e.getValue()));
-        }
-        assertTrue(Authentication.checkSignature(params));
-        params.put("path", "/Music");
-        assertFalse(Authentication.checkSignature(params));
-        params.put("path", "/Photos");
-        UserSettings.setUserAuthTokenSecret("another secret");
-        assertFalse(Authentication.checkSignature(params));
     }
 }

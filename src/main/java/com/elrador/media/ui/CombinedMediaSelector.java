@@ -545,7 +545,7 @@ public class CombinedMediaSelector implements EventListener{
         t.setText(NAME_COLUMN_INDEX, FileUtility.getDisplayFileName(selection));
         t.setImage(NAME_COLUMN_INDEX, SWTUtil.getFileImage(ZumoUI.getInstance().getDisplay(), selection));
         // A folder with subfolders gets the empty child that the Expand listener replaces by them.
-        File[] subDirs = selection.listFiles(File::isDirectory);
+        File[] subDirs = FileUtility.listDirs(selection);
         if (subDirs != null && subDirs.length > 0) {
             new TreeItem(t, 0);
         }

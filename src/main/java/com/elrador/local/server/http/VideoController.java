@@ -1,7 +1,7 @@
 package com.elrador.local.server.http;
 
+import com.elrador.util.FileUtility;
 import com.elrador.util.ResourceHelper;
-import com.elrador.util.StreamUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ public class VideoController extends Controller {
       ServletOutputStream outputStream = response.getOutputStream();
       FileInputStream in = new FileInputStream(file);
       try {
-        StreamUtil.copyStream(in, outputStream);
+        FileUtility.copyStream(in, outputStream);
       } finally {
         in.close();
       }

@@ -15,8 +15,8 @@ import com.elrador.local.server.streaming.MediaStreamingService;
 import com.elrador.local.server.streaming.TranscodeCore;
 import com.elrador.util.APIHelper;
 import com.elrador.util.ExternalProcess;
+import com.elrador.util.FileUtility;
 import com.elrador.util.LRUCache;
-import com.elrador.util.StreamUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 				response.setStatus(HttpServletResponse.SC_OK);
 			}
 			try {
-				StreamUtil.copyStream(input, response.getOutputStream());
+				FileUtility.copyStream(input, response.getOutputStream());
 			}
 			finally {
 				input.close();
@@ -195,7 +195,7 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 		response.setHeader("X-REDOWNLOAD-FOOTER-START", Integer.toString(FLV_HEADER_END));
 		InputStream input = streamingFile.openInputStream();
 		try {
-			StreamUtil.copyStream(input, response.getOutputStream(), (long)FLV_HEADER_END);	
+			FileUtility.copyStream(input, 0, (long)FLV_HEADER_END, response.getOutputStream());	
 		}
 		finally {
 			input.close();
@@ -224,12 +224,12 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 		response.setHeader("X-REDOWNLOAD-FOOTER-START", Integer.toString(footerStart));
 		InputStream input = streamingFile.openInputStream();
 		try {
-			StreamUtil.copyStream(input, response.getOutputStream(), (long)headerSize);
+			FileUtility.copyStream(input, 0, (long)headerSize, response.getOutputStream());
 			input.close();
 			// A fresh stream makes the footer skip count from the start of the file.
 			input = streamingFile.openInputStream();
 			input.skip(footerStart);
-			StreamUtil.copyStream(input, response.getOutputStream());
+			FileUtility.copyStream(input, response.getOutputStream());
 			response.flushBuffer();
 		}
 		finally {
