@@ -19,9 +19,9 @@ import java.util.stream.Collectors;
 
 /**
  * The whole program as a subprocess, for tests whose job is the program's start: Application on this JVM's class
- * path (relative to the working folder), with user.home and the Java Preferences in the given home and "/debug 127.0.0.1:<service port>" before the
- * flags. It shares this JVM's display (xvfb-run). Output goes to <home>/program.out. close() always ends it and
- * its child processes: use it in try-with-resources.
+ * path (relative to the working folder), with user.home and the Java Preferences in the given home and
+ * "/debug 127.0.0.1:<service port>" before the flags. It shares this JVM's display (xvfb-run). Output goes to
+ * <home>/program.out. close() always ends it and its child processes: use it in try-with-resources.
  */
 public class ProgramProcess implements AutoCloseable {
 
