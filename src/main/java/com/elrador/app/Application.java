@@ -16,7 +16,6 @@ import com.elrador.callbacks.OpenZDriveCallback;
 import com.elrador.configuration.AppSettings;
 import com.elrador.configuration.MiscSettings;
 import com.elrador.configuration.UISettings;
-import com.elrador.configuration.ZumoKeystore;
 import com.elrador.configuration.whitelabel.GeneralConfig;
 import com.elrador.db.DBServer;
 import com.elrador.filesystem.StreamerManager;
@@ -214,8 +213,6 @@ public class Application implements EventListener {
                 shutdownThread.start();
             }
         });
-
-        ZumoKeystore.deleteKeystore();
 
         /**
          * This is the order that we run things in.  we don't synchronize the

@@ -179,7 +179,7 @@ public class NativeHelper extends OSSpecificHelper {
                     continue;
                 }
                 exec.append(exec.length() == 0 ? "" : " ").append('"')
-                        .append(argument.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+                        .append(argument.replace("\\", "\\\\").replace("\"", "\\\"").replace("%", "%%")).append('"');
             }
             entry.getParentFile().mkdirs();
             Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + GeneralConfig.getName()

@@ -59,9 +59,13 @@ public class ApplicationTest {
         File home = newHome();
         try (ProgramProcess running = startSignedIn(home)) {
             assertFalse(shown("Preferences"));
+            File keystore = new File(running.configDir(), "keystore");
+            assertTrue(ProgramProcess.waitUntil(10, keystore::exists));
             try (ProgramProcess second = new ProgramProcess(home, service.getPort(), "/desktop")) {
                 assertEquals(0, second.waitFor(30));
             }
+            // the running instance's local server still reads its keystore
+            assertTrue(keystore.exists());
             // signed in, the running instance opens its console
             assertTrue(ProgramProcess.waitUntil(10, () -> shown("Preferences")));
             assertTrue(running.isAlive());

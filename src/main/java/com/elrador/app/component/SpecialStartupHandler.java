@@ -2,6 +2,7 @@ package com.elrador.app.component;
 
 import com.elrador.app.Application;
 import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.ZumoKeystore;
 import com.elrador.exceptions.RemoteServerException;
 import com.elrador.os.NativeHelper;
 import com.elrador.remote.ServerAPI;
@@ -84,6 +85,8 @@ public class SpecialStartupHandler implements StartupComponent {
         
         // Cleared so that only one launch waits for the previous instance.
         AppSettings.setIsReboot(false);
+        // Only a launch that goes on drops the keystore; a running instance still reads it.
+        ZumoKeystore.deleteKeystore();
     }
 
     /**
