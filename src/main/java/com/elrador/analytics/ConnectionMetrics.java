@@ -44,6 +44,7 @@ public class ConnectionMetrics {
         //First we lookup the last time we reported this connection
         String token = req.getParameter("token");
         final String userAgent = req.getHeader("User-Agent");
+        final String remoteAddr = req.getRemoteAddr();
         // Clients that send no token are told apart only by their User-Agent, so all clients with
         // the same agent share one entry.
         if (token == null) {
@@ -63,7 +64,7 @@ public class ConnectionMetrics {
                     try {
                         // If the remote address cannot be resolved, nothing is reported for this
                         // connection.
-                        addr = InetAddress.getByName(req.getRemoteAddr());
+                        addr = InetAddress.getByName(remoteAddr);
                     }
                     catch (UnknownHostException uhe) {
                         return;
@@ -86,8 +87,8 @@ public class ConnectionMetrics {
                     ServerAPI.getInstance().recordEvent("ConnectionEstablished", metrics);
                 }
             });
+            reportTimes.put(token, System.currentTimeMillis());
         }
-        reportTimes.put(token, System.currentTimeMillis());
     }
 
 }
