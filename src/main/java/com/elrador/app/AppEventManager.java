@@ -57,7 +57,7 @@ public class AppEventManager implements StartupComponent, ShutdownComponent {
 
     private BlockingQueue<Event> eventQueue;
     private Set<EventListener> eventListeners;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private AppEventManager() {
         eventQueue     = new LinkedBlockingQueue<Event>();
@@ -129,6 +129,7 @@ public class AppEventManager implements StartupComponent, ShutdownComponent {
 
     public void shutdown() throws ComponentException {
         isRunning = false;
+        dispatchThread.interrupt();
         
         try {
             // Waits at most 2 ms for the dispatch thread to finish.
