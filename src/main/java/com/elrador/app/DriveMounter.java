@@ -152,6 +152,10 @@ public class DriveMounter implements StartupComponent, ShutdownComponent {
             NativeHelper.mountDrive(name, info);
         } catch (IOException e) {
             mounted.remove(name);
+            if (Platform.isMacOS() &&
+                    Authentication.getInstance().isAuthenticated()) {
+                AppSettings.setMountFail(AppSettings.getMountFail() + 1);
+            }
             throw new DriveMountException(e.getMessage());
         }
         // notify listeners of mount event
