@@ -75,7 +75,8 @@ public class SpecialStartupHandler implements StartupComponent {
                 while (existingInstance) {
                     try {
                         Thread.sleep(500);
-                        existingInstance = NativeHelper.isProcessRunning(pid, AppSettings.getAppName());
+                        existingInstance = NativeHelper.isProcessRunning(pid, AppSettings.getAppName())
+                                || NativeHelper.isProcessRunning(pid, "java");
                     } catch (InterruptedException e) {
                         break;
                     }
