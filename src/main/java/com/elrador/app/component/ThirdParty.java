@@ -242,7 +242,12 @@ public class ThirdParty implements StartupComponent {
         try {
             File file = ResourceHelper.findResource("ref_id");
             // Returns only the first line, or null if the file is empty.
-            return (new BufferedReader(new FileReader(file))).readLine();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
+                return reader.readLine();
+            } finally {
+                reader.close();
+            }
         } catch(IOException e) {
             return "";
         }
