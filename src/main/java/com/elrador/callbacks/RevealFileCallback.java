@@ -41,9 +41,12 @@ public class RevealFileCallback extends NotificationCallback {
 
     @Override
     public String getDescription() {
-        // This requires the id to still resolve to a file. safeRun, by contrast, does nothing when
-        // it does not.
+        // Falls back to a generic description when the id no longer resolves to a file, as safeRun
+        // does nothing in that case.
         RemoteFile file =  RemoteFile.getById(fileID);
+        if (file == null) {
+            return i18n.tr("A file was revealed.");
+        }
         return i18n.tr("{0} was revealed.", file.getName());
     }
 
