@@ -408,8 +408,11 @@ public class AppSettings extends Settings {
                         if (!driveFile.exists()) {
                             try {
                                 FileWriter writer = new FileWriter(driveFile);
-                                writer.write(mountedDrive2);
-                                writer.close();
+                                try {
+                                    writer.write(mountedDrive2);
+                                } finally {
+                                    writer.close();
+                                }
                             } catch (IOException e2) {
                                 log.error("Cannot write configuration settings to: " + driveFile.getPath(), e2);
                             }
@@ -729,13 +732,23 @@ public class AppSettings extends Settings {
         } catch (Exception e) {
             throw new ShutdownRequest("Lock not acquired.");
         } finally {
-            if (l != null) {
-                try {
-                    l.release();
-                } catch (IOException e) {
-                    // A failed release throws from the finally block and replaces any
-                    // ShutdownRequest already in flight.
-                    throw new ShutdownRequest("Unlock failed.");
+            try {
+                if (l != null) {
+                    try {
+                        l.release();
+                    } catch (IOException e) {
+                        // A failed release throws from the finally block and replaces any
+                        // ShutdownRequest already in flight.
+                        throw new ShutdownRequest("Unlock failed.");
+                    }
+                }
+            } finally {
+                if (f != null) {
+                    try {
+                        f.close();
+                    } catch (IOException e) {
+                        log.error("Cannot close lock file", e);
+                    }
                 }
             }
         }
@@ -747,8 +760,11 @@ public class AppSettings extends Settings {
             // The file is overwritten rather than appended, so it only ever holds the current pid.
             // Write failures are ignored.
             FileWriter writer = new FileWriter(file, false);
-            writer.write(Integer.toString(NativeHelper.getProcessID()));
-            writer.close();
+            try {
+                writer.write(Integer.toString(NativeHelper.getProcessID()));
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
         }
     }

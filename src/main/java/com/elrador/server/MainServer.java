@@ -69,8 +69,11 @@ public class MainServer implements StartupComponent, ShutdownComponent {
             AppSettings.setServerPort("http", port);
             try {
                 FileWriter writer = new FileWriter(new File(AppSettings.getConfigDirectory(), "port"), false);
-                writer.write(Integer.toString(port));
-                writer.close();
+                try {
+                    writer.write(Integer.toString(port));
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 log.error("could not write the port file", e);
             }
