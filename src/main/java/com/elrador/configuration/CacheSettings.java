@@ -173,6 +173,10 @@ public class CacheSettings extends Settings {
                         setUserCacheDirReal(getDefaultCacheDir());
                     }
                     userCacheDir = getDefaultCacheDir();
+                    if (!userCacheDir.exists()) {
+                        userCacheDir.mkdirs();
+                        NativeHelper.hideFile(userCacheDir.getAbsolutePath());
+                    }
                     continue;
                 }
 
