@@ -122,7 +122,7 @@ public class ServerSettings implements EventListener {
             SyncManager.getInstance().forceLocalServerSync();
         } else {
             int failures = info.getNumFailures();
-            int delay = (int) Math.pow(3, failures) * 1000;
+            int delay = (int) (Math.pow(3, failures) * 1000);
 
             SyncManager.getInstance().forceLocalServerSync(delay);
         }
@@ -229,10 +229,12 @@ public class ServerSettings implements EventListener {
      */
     public Set<String> getServerIdForHost(String host) {
         Set<String> serverIds = new HashSet<String>();
-        Collection<LocalServerInfo> localServerInfos = localServers.values();
-        for (LocalServerInfo info : localServerInfos) {
-            if (info.includesHost(host)) {
-                serverIds.add(info.getServerId());
+        synchronized (localServers) {
+            Collection<LocalServerInfo> localServerInfos = localServers.values();
+            for (LocalServerInfo info : localServerInfos) {
+                if (info.includesHost(host)) {
+                    serverIds.add(info.getServerId());
+                }
             }
         }
 
@@ -241,10 +243,12 @@ public class ServerSettings implements EventListener {
 
     public synchronized Set<String> getMountedLocalServerIds() {
         Set<String> serverIds = new HashSet<String>();
-        Collection<LocalServerInfo> localServerInfos = localServers.values();
-        for (LocalServerInfo info : localServerInfos) {
-            if (info.isMounted()) {
-                serverIds.add(info.getServerId());
+        synchronized (localServers) {
+            Collection<LocalServerInfo> localServerInfos = localServers.values();
+            for (LocalServerInfo info : localServerInfos) {
+                if (info.isMounted()) {
+                    serverIds.add(info.getServerId());
+                }
             }
         }
 
