@@ -88,8 +88,11 @@ public class UserSettings extends Settings {
             // The file is truncated, so it holds only the current email. An empty email leaves an
             // empty file.
             FileWriter out = new FileWriter(f, false); // don't Append
-            out.write(getEmail());
-            out.close();
+            try {
+                out.write(getEmail());
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             // we have failed to write the file,
             // no further action.
