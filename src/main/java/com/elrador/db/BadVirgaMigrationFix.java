@@ -27,7 +27,7 @@ public class BadVirgaMigrationFix
 	/**
 	 * Performs the PreMigration and migration Ops from BadVirgaMigration.
 	 */
-	public static void handlePreMigrateOps()
+	public static void handlePreMigrateOps() throws IOException
 	{
 		// Must run first, because the watch infos are read here. The file written here is what
 		// reAddLocalServerWatchInfo restores later.
@@ -46,7 +46,7 @@ public class BadVirgaMigrationFix
 	 * delete them
 	 */
 	@SuppressWarnings("unchecked")
-	private static void persistTablesBeforeDelete()
+	private static void persistTablesBeforeDelete() throws IOException
 	{
 		File oldFile = new File(new File(AppSettings.getDBDirectory()
 				.getAbsolutePath(), lswDatName).getAbsolutePath());
@@ -63,10 +63,6 @@ public class BadVirgaMigrationFix
 					new FileOutputStream(oldFile.getAbsolutePath()));
 			// The file holds a serialized List<String> of cache paths.
 			out.write(serializePaths(lswis));
-		}
-		catch (IOException e)
-		{
-			// quietly dies
 		}
 		finally
 		{

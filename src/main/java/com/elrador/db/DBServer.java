@@ -8,6 +8,7 @@ import com.elrador.configuration.AppSettings;
 import com.elrador.configuration.whitelabel.GeneralConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -97,7 +98,13 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 		Version version = Version.getCurrentVersion();
 		if (AppSettings.isVirgaApp() && version.getVirgaVersion() == Migration.BAD_VIRGA_VERSION) {
 			log.info("Repairing the bad virga migration");
-			BadVirgaMigrationFix.handlePreMigrateOps();
+			try {
+				// The old tables are kept, and the repair runs again at the next start, when the
+				// watched folders could not be written out first.
+				BadVirgaMigrationFix.handlePreMigrateOps();
+			} catch (IOException e) {
+				throw new ComponentException("Could not keep the watched folders of " + getDBFile(), e);
+			}
 			for (String table : BAD_VIRGA_TABLES) {
 				executeUpdate("DROP TABLE IF EXISTS " + table, "Could not drop " + table);
 			}
