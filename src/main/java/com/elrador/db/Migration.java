@@ -763,8 +763,11 @@ public class Migration {
 		{
 			try {
 				PreparedStatement ps = DBServer.getInstance().getConnection().prepareStatement(sql);
-				ps.execute();
-				ps.close();
+				try {
+					ps.execute();
+				} finally {
+					ps.close();
+				}
 			} catch (SQLException sqle) {
 				log.error("Could not run base change: " + sql, sqle);
 			}
@@ -810,8 +813,11 @@ public class Migration {
 						continue;
 
 					PreparedStatement ps = DBServer.getInstance().getConnection().prepareStatement(curChange);
-					ps.execute();
-					ps.close();
+					try {
+						ps.execute();
+					} finally {
+						ps.close();
+					}
 				} catch (SQLException sqle) {
 					log.error("Error executing sql statement: " + curChange, sqle);
 					//not going to kick user out of the app, just a warning.
