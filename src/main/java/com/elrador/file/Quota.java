@@ -55,7 +55,7 @@ public class Quota extends IdentifiableDatabaseObject {
     protected long storageLeft;
     protected int maxSharedFolders;
     protected int sharedFolders;
-    protected int maxFileSize;
+    protected long maxFileSize;
     protected int activityTracking;
     protected boolean useSSL;
 
@@ -114,7 +114,7 @@ public class Quota extends IdentifiableDatabaseObject {
         quota.setStorageLeft((Long) quotaData.get("storage_left"));
         quota.setMaxSharedFolders(((Long) quotaData.get("max_shared_folders")).intValue());
         quota.setSharedFolders(((Long) quotaData.get("shared_folders")).intValue());
-        quota.setMaxFileSize(((Long) quotaData.get("max_file_size")).intValue());
+        quota.setMaxFileSize((Long) quotaData.get("max_file_size"));
         quota.setActivityTracking(((Long) quotaData.get("activity_tracking")).intValue());
         quota.setUseSSL((Boolean) quotaData.get("use_ssl"));
         quota.save();
@@ -262,11 +262,11 @@ public class Quota extends IdentifiableDatabaseObject {
         return this.sharedFolders;
     }
 
-    public void setMaxFileSize(int maxFileSize) {
+    public void setMaxFileSize(long maxFileSize) {
         this.maxFileSize = maxFileSize;
     }
 
-    public int getMaxFileSize() {
+    public long getMaxFileSize() {
         return this.maxFileSize;
     }
 
