@@ -252,8 +252,11 @@ public class RemoteFile extends IdentifiableDatabaseObject {
             try {
                 local.getParentFile().mkdirs();
                 FileWriter writer = new FileWriter(local);
-                writer.write("Welcome to " + GeneralConfig.getBrandName() + "!\r\n");
-                writer.close();
+                try {
+                    writer.write("Welcome to " + GeneralConfig.getBrandName() + "!\r\n");
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 log.error("Could not write the welcome file", e);
             }
