@@ -28,12 +28,12 @@ public class FileLock {
     public void acquire() {
         synchronized (locks) {
             Holder holder = locks.get(fileId);
+            boolean interrupted = false;
             while (holder != null && holder.owner != Thread.currentThread()) {
                 try {
                     locks.wait();
                 } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
+                    interrupted = true;
                 }
                 holder = locks.get(fileId);
             }
@@ -44,6 +44,9 @@ public class FileLock {
             }
             holder.count++;
             held++;
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
