@@ -43,7 +43,14 @@ public class StreamingRandomAccessFile extends InputStream {
             }
             if (streamer == null || streamer.isDone()) {
                 // the download may have written its last bytes after the read above
-                return raf.read(b, off, len);
+                n = raf.read(b, off, len);
+                if (n < 0 && streamer != null) {
+                    RemoteFile current = file.reload();
+                    if (current == null || !current.isCached()) {
+                        throw new IOException("Download of the file did not complete");
+                    }
+                }
+                return n;
             }
             try {
                 Thread.sleep(50);
