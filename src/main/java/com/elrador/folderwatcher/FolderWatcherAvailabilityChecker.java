@@ -25,7 +25,7 @@ public class FolderWatcherAvailabilityChecker implements Runnable {
      */
     private static long AC_SLEEP_TIME = 1000 * 60 * 2; // 2 minutes
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     protected static Log log = LogFactory.getLog("com.elrador.folderwatcher.FolderWatcherAvailabilityChecker");
 
