@@ -126,15 +126,18 @@ public class WatchedFolderInfo extends IdentifiableDatabaseObject {
   }
 
   /**
-   * Stores the absolute path. Needs the live set: on an entry loaded without excluded paths it is
-   * null. The change reaches the DB only on the next insert or update.
+   * Stores the absolute path, creating the live set if the entry was loaded without excluded
+   * paths. The change reaches the DB only on the next insert or update.
    */
   public void addExcludedFile(File f) {
+    if (getExcludedPaths() == null)
+      excludedPaths = new HashSet<String>();
     excludedPaths.add(f.getAbsolutePath());
   }
 
   public void removeExcludedFile(File f) {
-    excludedPaths.remove(f.getAbsolutePath());
+    if (getExcludedPaths() != null)
+      excludedPaths.remove(f.getAbsolutePath());
   }
 
   /**
