@@ -66,7 +66,15 @@ public class ProxySSLSocketFactory extends SocketFactory {
   private Socket createSocket(InetSocketAddress address, int timeout)
       throws IOException {
     Socket result = createProxySocket();
-    result.connect(address, timeout);
+    try {
+      result.connect(address, timeout);
+    } catch (IOException e) {
+      try {
+        result.close();
+      } catch (IOException ignored) {
+      }
+      throw e;
+    }
     return result;
   }
 
@@ -138,7 +146,15 @@ public class ProxySSLSocketFactory extends SocketFactory {
       proxyWriter.writeBytes("Connection: Keep-Alive\r\n\r\n");
       proxyWriter.flush();
       // read HTTP Response
-      proxyReader.readLine();
+      String statusLine = proxyReader.readLine();
+      String line = statusLine;
+      while (line != null && line.length() > 0) {
+        line = proxyReader.readLine();
+      }
+      String[] parts = statusLine == null ? new String[0] : statusLine.split(" ");
+      if (parts.length < 2 || parts[1].length() != 3 || !parts[1].startsWith("2")) {
+        throw new IOException("Proxy tunnel not established: " + statusLine);
+      }
       System.out.println("response");
     }
   }
