@@ -38,13 +38,7 @@ public class TempFile extends File {
       String name = ext == null  ? base : base + "." + ext;
 
       result = new TempFile(zumotmp, name);
-    } while (result.exists());
-
-    if (isFile) {
-      result.createNewFile();
-    } else {
-      result.mkdirs();
-    }
+    } while (isFile ? !result.createNewFile() : (!result.mkdirs() && result.exists()));
 
     return result;
   }
