@@ -197,13 +197,23 @@ public class ThrottleManager implements StartupComponent, ShutdownComponent {
       synchronized(_threadNotifier) {
         // Waits until the dispatcher names this thread. Clearing _currentThread and notifying then
         // releases the dispatcher from its own wait.
+        boolean interrupted = false;
+
         while (thread != _currentThread) {
-          _threadNotifier.wait();
+          try {
+            _threadNotifier.wait();
+          } catch (InterruptedException e) {
+            interrupted = true;
+          }
         }
 
         _currentThread = null;
 
         _threadNotifier.notifyAll();
+
+        if (interrupted) {
+          Thread.currentThread().interrupt();
+        }
       }
     } catch (InterruptedException e) {}
   }
