@@ -82,6 +82,10 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
 
   private Future<?> reregisterFuture;
 
+  private SafeRunnable reregisterTask;
+
+  private boolean httpzKeyAdded;
+
   private int reregisterFailures;
   
   private LocalServerFileService lsfService = LocalServerFileService.getInstance();
@@ -233,6 +237,7 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
       synchronized (ZumoKeystore.class) {
         ZumoKeystore.createKeystore();
         ZumoKeystore.removePrivateKey("httpz");
+        httpzKeyAdded = false;
       }
 
       // Bring up the listener.
@@ -332,11 +337,13 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
     }
 
     // Add the httpz private key so the httpz handler works properly.
-    // This is skipped when restarting.
-    if (!StringUtils.isEmpty(sslKey) && !StringUtils.isEmpty(sslCert) && !restart) {
+    // This is skipped when restarting once the key has been added.
+    if (!StringUtils.isEmpty(sslKey) && !StringUtils.isEmpty(sslCert) &&
+        (!restart || !httpzKeyAdded)) {
       synchronized (ZumoKeystore.class) {
         ZumoKeystore.addPrivateKey("httpz", sslKey, sslCert, getHttpzPrivateKeyPassword());
         httpInterface.restartSsl();
+        httpzKeyAdded = true;
       }
     }
 
@@ -608,11 +615,21 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
       }
 
       reregisterFuture = RunnableManager.getInstance().scheduleOneTimeTask(new SafeRunnable() {
+        {
+          reregisterTask = this;
+        }
+
         @Override
         public void safeRun() {
-          reregisterFuture = null;
+          synchronized (LocalServer.this) {
+            // A newer retry has replaced this one.
+            if (reregisterTask != this) {
+              return;
+            }
+            reregisterFuture = null;
 
-          safeRegisterWithServerAndRelay(shouldRestart);
+            safeRegisterWithServerAndRelay(shouldRestart);
+          }
         }
       }, nTriesDelta);
     }
