@@ -48,7 +48,7 @@ public class LocalServerFileService {
     //============================================================
     //  Accessors
     //============================================================
-    public static LocalServerFileService getInstance() {
+    public static synchronized LocalServerFileService getInstance() {
         if (_instance == null) {
             _instance = new LocalServerFileService();
         }
@@ -421,6 +421,9 @@ public class LocalServerFileService {
         String destParent = StringUtils.substringBeforeLast(dest, "/");
         String destName = StringUtils.substringAfterLast(dest, "/");
         LocalServerFile newParent = findByPath(destParent, true, true, true);
+        if (newParent == null) {
+            throw new IOException("could not find dest parent " + destParent + ". Source: " + lsf);
+        }
 
         File destPath = new File(newParent.getPathOnDisk(), destName);
         srcPath = getFile(lsf);
@@ -441,6 +444,7 @@ public class LocalServerFileService {
             }
 
             lsf.save();
+            updateChildrenWatchedAncestor(lsf);
 
             // The old parent is read only when something moved; otherwise it stays null for
             // handleMove.
@@ -450,6 +454,14 @@ public class LocalServerFileService {
         //refresh the lsf from disk after the move, and notify about it.
         refreshOrDelete(false, lsf, true);
         LocalServerMetadataService.getInstance().handleMove(oldParent, newParent, lsf);
+    }
+
+    private void updateChildrenWatchedAncestor(LocalServerFile lsf) {
+        for (LocalServerFile child : getCachedChildren(lsf)) {
+            child.setWatchedAncestorId(lsf.getWatchedAncestorId());
+            child.save();
+            updateChildrenWatchedAncestor(child);
+        }
     }
 
     /**
