@@ -342,8 +342,12 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
         (!restart || !httpzKeyAdded)) {
       synchronized (ZumoKeystore.class) {
         ZumoKeystore.addPrivateKey("httpz", sslKey, sslCert, getHttpzPrivateKeyPassword());
-        httpInterface.restartSsl();
-        httpzKeyAdded = true;
+        try {
+          httpInterface.restartSsl();
+          httpzKeyAdded = true;
+        } catch (Exception e) {
+          log.error("failed to restart ssl connector", e);
+        }
       }
     }
 

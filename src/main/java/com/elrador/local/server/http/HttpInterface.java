@@ -109,8 +109,11 @@ public class HttpInterface {
     String token = DigestUtils.shaHex("token_" + file.getId() +
         System.currentTimeMillis() + TOKEN_RANDOM.nextInt());
     authorizedDownloads.put(token, lsfService.getPathOnDisk(file));
-    request.getRequestDispatcher("/files/" + token).forward(request, response);
-    authorizedDownloads.remove(token);
+    try {
+      request.getRequestDispatcher("/files/" + token).forward(request, response);
+    } finally {
+      authorizedDownloads.remove(token);
+    }
   }
 
   private void init() {
@@ -333,6 +336,11 @@ public class HttpInterface {
                   "http=" + httpPort + ", httpz=" + httpzPort);
         return;
       } catch(Exception ex) {
+        try {
+          server.stop();
+        } catch (Exception e) {
+          log.warn("error while stopping server", e);
+        }
         server = null;
       }
     }
@@ -356,6 +364,11 @@ public class HttpInterface {
         return;
       } catch (BindException ex) {
          // Capture and retry.
+        try {
+          server.stop();
+        } catch (Exception e) {
+          log.warn("error while stopping server", e);
+        }
         server = null; // Dispose of Server.
       } catch (MultiException ex) {
         List<Throwable> throwables = (List<Throwable>) ex.getThrowables();
@@ -367,6 +380,11 @@ public class HttpInterface {
           }
         }
         // In this case, all exceptions are bind exceptions.
+        try {
+          server.stop();
+        } catch (Exception e) {
+          log.warn("error while stopping server", e);
+        }
         server = null; // Dispose of Server.
       }
 
@@ -458,6 +476,9 @@ public class HttpInterface {
             connector.start();
             break;
           } catch (Exception ex) {
+            if (retries == maxRetries - 1) {
+              throw ex;
+            }
             int nextRetry = RandomUtils.nextInt(2 << retries);
             log.warn("error while restarting ssl connector, retrying " +
                      "after " + nextRetry + " seconds", ex);
