@@ -46,7 +46,8 @@ public class VideoController extends Controller {
       response.setContentLength(contents.toString().getBytes(
           response.getCharacterEncoding()).length);
 
-      Writer writer = new OutputStreamWriter(response.getOutputStream());
+      Writer writer = new OutputStreamWriter(response.getOutputStream(),
+          response.getCharacterEncoding());
       writer.write(contents.toString());
       writer.flush();
     } else {
