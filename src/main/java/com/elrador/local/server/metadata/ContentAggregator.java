@@ -112,7 +112,12 @@ public class ContentAggregator {
         // Make sure metadata service has started as well...
         LocalServerMetadataService.getInstance().startup();
 
-        // Now start worker threads.
+        // Drop workers that have already exited, then start worker threads.
+        for (Thread old : new ArrayList<Thread>(threadList)) {
+          if (!old.isAlive()) {
+            threadList.remove(old);
+          }
+        }
         while (threadList.size() != THREAD_COUNT) {
           Thread t = new WorkerThread();
           threadList.add(t);
@@ -266,7 +271,7 @@ public class ContentAggregator {
     if (_file.isFile()) {
       markCount(_countedCategories, _category, _file.getParentFile());
     }
-    else if (count == FiletypeHandler.getDirectoryCriteria(_category)) {
+    else if (count == FiletypeHandler.getDirectoryCriteria(_category) && (_file.getParentFile() != null)) {
       markCount(_countedCategories, _category, _file.getParentFile());
     }
   }
