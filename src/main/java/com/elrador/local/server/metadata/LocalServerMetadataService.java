@@ -244,7 +244,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
     /**
      * The instance is created on the first call and reused afterwards.
      */
-    public static LocalServerMetadataService getInstance() {
+    public static synchronized LocalServerMetadataService getInstance() {
         if (instance == null)
             instance = new LocalServerMetadataService();
         return instance;
@@ -1365,6 +1365,8 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
     synchronized void doAggregationTransaction(final long lsfId, final FileCategory cat,
             final boolean directoryContainsOneFile) {
         LocalServerFile lsf = lsfService.findById(lsfId, false, false);
+        if (lsf == null)
+            return;
         LocalServerMetadata directoryMeta = getMetadata(lsf.getId(), cat, true);
         long childCount = countMetadataChildren(lsf, cat);
 
@@ -1438,6 +1440,9 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate,
             return null;
 
         LocalServerFile lsf = lsfService.findById(meta.getFileId(), false, false);
+
+        if (lsf == null)
+            return null;
 
         if (lsf.isFile()) {
             return getThumbnail(lsf, size);
