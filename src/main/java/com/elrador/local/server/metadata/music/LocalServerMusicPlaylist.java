@@ -179,6 +179,7 @@ public class LocalServerMusicPlaylist extends TimestampedDatabaseObject {
         if (this.playlistRaw != null) setDirtyPlaylist();
         this.playlistRaw = playlistRaw;
         if (this.playlist != null) {
+            this.playlist = null;
             getPlaylist();
         }
     }
