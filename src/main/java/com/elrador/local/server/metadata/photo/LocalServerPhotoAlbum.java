@@ -563,7 +563,9 @@ public class LocalServerPhotoAlbum extends TimestampedDatabaseObject {
 		LocalServerFileService lsfi = LocalServerFileService.getInstance();
 		int queryCount = 0; 
 		for (long fileId: getPhotos()) {
-			RenderedImage thumb = lsfi.findByIdSafe(fileId, false, false).getThumbnail(dimensions);
+			LocalServerFile photo = lsfi.findByIdSafe(fileId, false, false);
+			if (photo == null) continue;
+			RenderedImage thumb = photo.getThumbnail(dimensions);
 			if (thumb != null) return thumb;
 			
 			if (queryCount++ >= MAX_THUMB_QUERIES) return null;
