@@ -181,12 +181,12 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 
 				}
 
-				// Only the port file appearing or application shutdown ends this loop, and
-				// startLock stays held the whole time.
+				// Only the port file appearing or application shutdown ends this loop. startLock
+				// is released while waiting, so ensureSetup callers can time out.
 				while (!THUMB_PORT_FILE.exists()
 						&& !Application.getInstance().isShuttingDown()) {
 					try {
-						Thread.sleep(500);
+						startLock.wait(500);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -200,7 +200,7 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 				while (!ping()
 						&& !Application.getInstance().isShuttingDown()) {
 					try {
-						Thread.sleep(200);
+						startLock.wait(200);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -414,8 +414,8 @@ public class GSTThumbnailer implements StartupComponent, ShutdownComponent {
 					// Otherwise, just give up.
 					long timeoutIncrement = 1000;
 					long totalTimeout = 10000;
-					// While setupThumbnailer holds startLock, entering this block already waits
-					// for the whole setup. The 10-second limit only counts once the lock is free.
+					// While setupThumbnailer holds startLock, entering this block waits until
+					// setup releases it. The 10-second limit only counts once the lock is free.
 					// Waiting in 1-second slices lets shutdown and the notifyAll in
 					// setupThumbnailer end the wait early.
 					for (long timeout = 0; !daemonInitialized
