@@ -14,6 +14,7 @@ public class ProxyResponseDecoder extends ReplayingDecoder<VoidEnum> {
 	private static final int MAX_LINE_LENGTH = 1024;
 	private static Log log = LogFactory.getLog(ProxyResponseDecoder.class);
 	private RelayConnection connection;
+	private boolean statusLineRead;
 
 	public ProxyResponseDecoder(RelayConnection connection) {
 		this.connection = connection;
@@ -26,17 +27,31 @@ public class ProxyResponseDecoder extends ReplayingDecoder<VoidEnum> {
 			String line = NettyUtils.readLine(buffer, MAX_LINE_LENGTH);
 			// Empty lines are consumed and skipped, so the decoder waits for the first non-empty
 			// line.
-			if (line.length() == 0) return null;
+			if (line.length() == 0 && !this.statusLineRead) return null;
+			// Header lines after the status line are consumed until the blank line ending the reply.
+			if (line.length() != 0 && this.statusLineRead) return null;
 
 			log.debug("Response from HTTP proxy: " + line);					
+			if (!this.statusLineRead) {
+				String[] parts = line.split(" ");
+				if (parts.length < 2 || !parts[1].startsWith("2")) {
+					log.warn("HTTP proxy refused the connection: " + line);
+					channel.close();
+					buffer.skipBytes(super.actualReadableBytes());
+					return null;
+				}
+				this.statusLineRead = true;
+				return null;
+			}
+
 			// Adds SSL in front and sends the registration. This happens after the CONNECT reply,
 			// so the TLS handshake runs inside the proxy tunnel.
 			this.connection.registerWithRelay();
 
 			// the proxy handshake is done; remaining bytes go on to the next handler
 			ctx.getPipeline().remove("proxy_response_decoder");
-			// Uses actualReadableBytes so the count is the bytes really buffered. Only the first
-			// non-empty line is examined, and whatever follows is passed up as one buffer.
+			// Uses actualReadableBytes so the count is the bytes really buffered. Whatever follows
+			// the blank line ending the reply is passed up as one buffer.
 			int readableBytes = super.actualReadableBytes();
 
 			return buffer.readBytes(readableBytes);
