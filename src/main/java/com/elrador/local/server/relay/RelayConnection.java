@@ -346,7 +346,7 @@ public class RelayConnection {
 			if (this.runnableId == -1) return;
 			
 			if (getRelayChannel() != null && getRelayChannel().getPipeline() != null) {
-				ChannelHandler handler = getRelayChannel().getPipeline().getFirst();
+				ChannelHandler handler = getRelayChannel().getPipeline().get(RelayPingResponseDecoder.class);
 				if (handler instanceof RelayPingResponseDecoder)
 					getRelayChannel().getPipeline().remove(handler);
 			}
