@@ -17,9 +17,9 @@ public class StreamForwarder implements Runnable {
     private InputStream in;
     private OutputStream out;
     private boolean closeOutWhenDone;
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
-    private long bytesTransferred; // only valid for out != null
+    private volatile long bytesTransferred; // only valid for out != null
     private long writeTimeout; // only valid for out != null, if < 0, write forever
     private static final Log log = LogFactory.getLog("com.elrador.local.server.streaming.StreamForwarder");
 
@@ -112,11 +112,17 @@ public class StreamForwarder implements Runnable {
             } finally {
                 // The output is closed only when requested, but the input is always closed, even
                 // after an error.
-                if (closeOutWhenDone && null != out) {
-                    out.close();
+                try {
+                    if (closeOutWhenDone && null != out) {
+                        out.close();
+                    }
+                } finally {
+                    try {
+                        in.close();
+                    } finally {
+                        running = false;
+                    }
                 }
-                in.close();
-                running = false;
             }
         } catch (IOException e) {
         }
@@ -131,7 +137,7 @@ public class StreamForwarder implements Runnable {
             long oldBytesTransferred = 0;
             long lastUpdateTime = System.currentTimeMillis();
             boolean timedOut = false;
-            while (this.running && !timedOut) {
+            while (null != thread && thread.isAlive() && !timedOut) {
                 // Progress is sampled every 500 ms, and the timeout counts from the last sample
                 // that showed new bytes. With a 10000 ms timeout, waiting ends 10 to 10.5 s after
                 // the last progress.
