@@ -75,8 +75,8 @@ public class TranscodeCore {
 		);
 	
 	/**
-	 * A timed-out task is not cancelled by get, so it may keep running and hold one of the two
-	 * workers.
+	 * A timed-out task is cancelled with an interrupt, so that it does not keep holding one of
+	 * the two workers.
 	 */
 	private static void runWithTimeout(SafeRunnable runnable, long timeout, TimeUnit timeUnit)
 		throws ExecutionException, TimeoutException, InterruptedException
@@ -84,12 +84,17 @@ public class TranscodeCore {
 		Future<?> future = METADATA_THREADPOOL.submit(runnable);
 		
 		// note: get throws the exception of the runnable when it throws it
-		future.get(timeout, timeUnit);
+		try {
+			future.get(timeout, timeUnit);
+		} catch (TimeoutException e) {
+			future.cancel(true);
+			throw e;
+		}
 	}
 		
 	/**
-	 * The range checks at the end apply whatever the parse did: timeout, failure or no video
-	 * stream.
+	 * A timeout returns null. The range checks at the end apply whatever the parse did otherwise:
+	 * failure or no video stream.
 	 */
 	public static BasicVideoMetadata getMetadata(final File sourceFile) throws IOException {
 
@@ -159,6 +164,7 @@ public class TranscodeCore {
 		} catch (TimeoutException e)
 		{
 			log.warn("metadata parse timed out for: " + sourceFile.getAbsolutePath());
+			return null;
 		} catch (Exception e)
 		{
 			log.error("metadata parse failed for: " + sourceFile.getAbsolutePath(), e);
