@@ -104,7 +104,7 @@ public class AudioTranscodingService extends MediaStreamingService {
     /**
      * Created lazily on first use. Every caller shares this instance and its cache.
      */
-    public static AudioTranscodingService getInstance() {
+    public static synchronized AudioTranscodingService getInstance() {
         if (instance == null) {
             instance = new AudioTranscodingService();
         }
@@ -452,9 +452,10 @@ public class AudioTranscodingService extends MediaStreamingService {
                     
                     // transcoding process completed
                     if (proc.waitFor() != 0) {
-                        // A nonzero exit is only logged. Status stays 200, so the entry still
-                        // counts as successful.
+                        // A nonzero exit marks the entry as failed, so it is not served from
+                        // the cache.
                         log.warn("Audio transcoding process failed with rc=" + proc.exitValue() + " for " + audio);
+                        audio.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     }
                 }
                 
