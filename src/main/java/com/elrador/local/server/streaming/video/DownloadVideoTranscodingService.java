@@ -114,6 +114,7 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 			}
 			// get the transcoding info
 			InputStream input = transcodeThread.getStreamingFile().openInputStream();
+			try {
 			final File outputFile = transcodeThread.getStreamingFile().getOutputFile();	
 			// For example, "bytes=500-" gives 500, and no Range header gives 0.
 			long rangeSkip = getStartFromRange(request.getHeader("Range"));
@@ -146,7 +147,6 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 			} else {
 				response.setStatus(HttpServletResponse.SC_OK);
 			}
-			try {
 				FileUtility.copyStream(input, response.getOutputStream());
 			}
 			finally {
@@ -208,12 +208,18 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 		// Example: mdat offset 40, moov size 5000, file length 100000 gives header 1064, footer
 		// start 95000, body 6064 bytes.
 		IsoFile isoFile = new IsoFile(streamingFile.getOutputFile().getAbsolutePath());
-		MediaDataBox mdatBox = isoFile.getBoxes(MediaDataBox.class).get(0);
-		MovieBox moovBox = isoFile.getMovieBox();
+		int headerSize;
+		int footerSize;
+		try {
+			MediaDataBox mdatBox = isoFile.getBoxes(MediaDataBox.class).get(0);
+			MovieBox moovBox = isoFile.getMovieBox();
 
-		int headerSize = (int)mdatBox.getOffset() + HEADER_SIZE;
-		int footerSize = (int)moovBox.getSize();
-		isoFile.close();
+			headerSize = (int)mdatBox.getOffset() + HEADER_SIZE;
+			footerSize = (int)moovBox.getSize();
+		}
+		finally {
+			isoFile.close();
+		}
 		int footerStart = (int)(streamingFile.getOutputFile().length() - footerSize);
 		log.info("Redownloading mp4 headers, headerSize: " + headerSize + ", footerSize: " + footerSize);
 
@@ -293,7 +299,6 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 					// A nonzero exit code marks failure, but the file is still marked complete.
 					// Readers waiting on completion then stop blocking.
 					failed = (process.waitFor() != 0);
-					getStreamingFile().setWriteComplete();
 				}
 				catch (Exception e) {
 					failed = true;
@@ -303,6 +308,7 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 					if (process != null) {
 						process.destroy();
 					}
+					getStreamingFile().setWriteComplete();
 				}
 			}
 			finally {
@@ -321,20 +327,18 @@ public class DownloadVideoTranscodingService extends MediaStreamingService {
 		TranscodeThread transcodeThread;
 		synchronized (requestMap) {
 			transcodeThread = requestMap.get(mediaRequest);
-		}
 
-		if (transcodeThread == null || transcodeThread.hasFailed()) {
-			try {
-				transcodeThread = new TranscodeThread(mediaRequest);
-			}
-			catch (IOException e) {
-				log.error("Could not create TranscodeThread", e);
-				return null;
-			}
-			synchronized (requestMap) {
+			if (transcodeThread == null || transcodeThread.hasFailed()) {
+				try {
+					transcodeThread = new TranscodeThread(mediaRequest);
+				}
+				catch (IOException e) {
+					log.error("Could not create TranscodeThread", e);
+					return null;
+				}
 				requestMap.put(mediaRequest, transcodeThread);
+				transcodeThread.start();
 			}
-			transcodeThread.start();
 		}
 		return transcodeThread;
 	}
