@@ -74,7 +74,7 @@ public class FLVVideoTranscodingService extends MediaStreamingService {
 					if(matched == marker.length) {
 						int valueOffset = pos + 1;
 						// Written only when all 8 bytes of the value fall inside the bytes read.
-						if(valueOffset + 8 < count) {
+						if(valueOffset + 8 <= count) {
 							ByteBuffer buffer = ByteBuffer.wrap(header, valueOffset, 8);
 							buffer.order(ByteOrder.BIG_ENDIAN);
 							buffer.putDouble(duration);
@@ -178,7 +178,14 @@ public class FLVVideoTranscodingService extends MediaStreamingService {
 	
 				if(!TranscodeCore.useGstreamer()) {
 					// The duration is the length remaining after the seek, e.g. 600 - 120 = 480.
-					addDurationToFLVHeader(inputStream, outputStream, vmetadata.getLength() - mediaRequest.getSeekPosition());
+					try {
+						addDurationToFLVHeader(inputStream, outputStream, vmetadata.getLength() - mediaRequest.getSeekPosition());
+					} catch(IOException e) {
+						writeThread.stop(true);
+						errorThread.stop(true);
+						streamingFile.close();
+						throw e;
+					}
 				}
 	
 				StreamForwarder readThread = new StreamForwarder(inputStream, outputStream, false);
