@@ -171,6 +171,11 @@ public class LocalGatewayInterface
 							catch (IOException e)
 							{
 								log.warn("Could not connect to the Upnp gateway: " + e.getMessage());
+								if (null != gateway)
+								{
+									gateway.close();
+									gateway = null;
+								}
 								gateway = new NatPmpGatewayInterface();
 								wanHost = gateway.getPublicAddress();
 							}
@@ -202,7 +207,12 @@ public class LocalGatewayInterface
 					{
 						try
 						{
-							for (Iterator<Integer> iterator = pendingPortMappings.iterator(); iterator.hasNext();)
+							List<Integer> ports;
+							synchronized (synchronizationObject)
+							{
+								ports = new ArrayList<Integer>(pendingPortMappings);
+							}
+							for (Iterator<Integer> iterator = ports.iterator(); iterator.hasNext();)
 							{
 								Integer port = iterator.next();
 								// Asks for the same external port; the gateway may grant a
@@ -241,9 +251,12 @@ public class LocalGatewayInterface
 									}
 								}
 							}
-							// Cleared only after every port succeeded. On failure the ports stay
+							// Removed only after every port succeeded. On failure the ports stay
 							// queued and the gateway is reopened on the next round.
-							pendingPortMappings.clear();
+							synchronized (synchronizationObject)
+							{
+								pendingPortMappings.removeAll(ports);
+							}
 						}
 						catch (Exception e)
 						{
