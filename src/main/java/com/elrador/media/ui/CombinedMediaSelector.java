@@ -274,7 +274,11 @@ public class CombinedMediaSelector implements EventListener{
             cursor = cursor.getParentFile();
         }
 
-        for(File node : nodes) {
+        Set<File> current;
+        synchronized (nodes) {
+            current = new HashSet<File>(nodes);
+        }
+        for(File node : current) {
             if(parentFolders.contains(node)){
                 ZumoUI.getInstance().showMessage(
                         i18n.tr("The folder you are trying to add already exists in {0}", node.getName()),
@@ -321,25 +325,27 @@ public class CombinedMediaSelector implements EventListener{
             @SuppressWarnings("unchecked")
             @Override
             public void safeRun() {
+                synchronized(CombinedMediaSelector.this) {
+                    // Both sets are copied before existingNodes is overwritten, so the diff compares
+                    // against the previously applied state even if nodes changes meanwhile.
+                    TreeSet<File> finalNodes;
+                    synchronized (nodes) {
+                        finalNodes = new TreeSet<File>(nodes);
+                    }
 
-                // Both sets are copied before existingNodes is overwritten, so the diff compares
-                // against the previously applied state even if nodes changes meanwhile.
-                TreeSet<File> finalNodes = new TreeSet<File>(nodes);
+                    TreeSet<File> newExistingNodes = new TreeSet<File>(existingNodes);
 
-                TreeSet<File> newExistingNodes = new TreeSet<File>(existingNodes);
+                    // Save a copy of the nodes so we reflect what we just applied, in case the
+                    // model is changed while we are processing.
+                    existingNodes.clear();
+                    existingNodes.addAll(finalNodes);
 
-                // Save a copy of the nodes so we reflect what we just applied, in case the
-                // model is changed while we are processing.
-                existingNodes.clear();
-                existingNodes.addAll(nodes);
+                    // Any folder at all turns the local server on; an empty list leaves the setting as
+                    // it is.
+                    if (finalNodes.size() > 0 && !AppSettings.getLocalServerEnabled()) {
+                        AppSettings.setLocalServerEnabled(true);
+                    }
 
-                // Any folder at all turns the local server on; an empty list leaves the setting as
-                // it is.
-                if (finalNodes.size() > 0 && !AppSettings.getLocalServerEnabled()) {
-                    AppSettings.setLocalServerEnabled(true);
-                }
-
-                synchronized(this) {
                     // Removals run before additions. Example: previously {A, B}, now {B, C}: A is
                     // removed from the watcher, C is added and B is left untouched.
                     for (File node : newExistingNodes){
@@ -455,11 +461,15 @@ public class CombinedMediaSelector implements EventListener{
 
                         SafeRunnable runnable = new SafeRunnable() {
                             int imageNumber = 0;
+                            Image lastImage = null;
                             public void safeRun() {
                                 // The next refreshUI disposes this item, and the animation stops
                                 // by unregistering itself here.
                                 if ((item == null) || (item.isDisposed())) {
                                     RunnableManager.getInstance().unregisterRunnable(runnableID[0]);
+                                    if (lastImage != null && !lastImage.isDisposed()) {
+                                        lastImage.dispose();
+                                    }
                                     return;
                                 }
 
@@ -481,6 +491,7 @@ public class CombinedMediaSelector implements EventListener{
                                     oldImage.dispose();
                                 }
                                 item.setImage(image);
+                                lastImage = image;
                             }
                         };
 
@@ -493,7 +504,10 @@ public class CombinedMediaSelector implements EventListener{
                     //  list that wasn't already added (the files that are already
                     //  present for us don't get re-added, as it causes issues with
                     //  the tree selection model).
-                    Set<File> remainingFileNodes = new HashSet<File>(nodes);
+                    Set<File> remainingFileNodes;
+                    synchronized (nodes) {
+                        remainingFileNodes = new HashSet<File>(nodes);
+                    }
                     // Items already in the tree are kept rather than recreated, which preserves
                     // the selection. New items follow the HashSet's order, not the sorted order of
                     // nodes.
