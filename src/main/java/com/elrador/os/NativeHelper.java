@@ -470,6 +470,12 @@ public class NativeHelper extends OSSpecificHelper {
                         dirs = new ArrayList<WatchedDir>();
                         watchedDirs.put(key, dirs);
                     }
+                    for (Iterator<WatchedDir> existing = dirs.iterator(); existing.hasNext();) {
+                        WatchedDir old = existing.next();
+                        if (old.id == id && old.root.equals(root)) {
+                            existing.remove();
+                        }
+                    }
                     dirs.add(new WatchedDir(id, root, dir));
                 }
                 if (reportAdded && !dir.equals(start)) {
