@@ -20,6 +20,7 @@ import com.elrador.util.SafeRunnable;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -192,7 +193,7 @@ public class OSSpecificHelper {
 
     /**
      * Runs the command and blocks until it exits. Throws IOException on a non-zero exit code, with
-     * stdout in the message. Returns stdout only when readOutput is true, otherwise null.
+     * stdout and stderr in the message. Returns stdout only when readOutput is true, otherwise null.
      */
     public static String runCommand(String[] cmdArray, boolean readOutput)
             throws IOException {
@@ -209,16 +210,20 @@ public class OSSpecificHelper {
             p.waitFor();
         } catch (InterruptedException e) {
             log.error("Error waiting for process", e);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted waiting for process");
         }
+
+        // The collected output is read only after both readers have been waited on.
+        out.waitFor();
+        err.waitFor();
 
         if (p.exitValue() != 0) {
             throw new IOException("Command " + Arrays.toString(cmdArray)
                     + " exited with non-zero value: " + p.exitValue()
-                    + "\nReason for exit: " + out.getStreamContents());
+                    + "\nReason for exit: " + out.getStreamContents()
+                    + err.getStreamContents());
         }
-
-        // The collected output is read only after the stdout reader has been waited on.
-        out.waitFor();
 
         if (readOutput) {
             return out.getStreamContents();
