@@ -78,6 +78,7 @@ public class ITunes extends MusicProgram {
         // Deleted first so that createPlaylist below starts empty and does not sit beside an old
         // playlist of the same name.
         playlist.delete();
+        playlist.dispose();
       }
       
       playlist = (IITUserPlaylist) iTunes.createPlaylist(playlistName);
@@ -105,6 +106,7 @@ public class ITunes extends MusicProgram {
 
             inProgress = status.inProgress();
           } while (inProgress);
+          status.dispose();
           // Ids with no RemoteFile or no physical path are left out of the result.
           importedRemotedIds.add(remoteId);
           progressDispatcher.filesFinished(1);
@@ -184,6 +186,7 @@ public class ITunes extends MusicProgram {
 
             inProgress = status.inProgress();
           } while (inProgress);
+          status.dispose();
           // Advanced only after iTunes finishes the add. An exception leaves i on this file.
           i++;
         }
