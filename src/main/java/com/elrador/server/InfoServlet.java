@@ -304,6 +304,8 @@ public class InfoServlet extends HttpServlet {
                                     success[0] |= file.deflate(true);
                                 }
                             } catch (IOException e) {
+                                log.error("Failed to deflate file: " +
+                                        file.getName(), e);
                             }
                         }
                     }.walk(rFile, true, false);
