@@ -27,7 +27,7 @@ public class ShellExtIconOverlayHandler implements Runnable {
 	ShellExtIconOverlayHandler(Socket socket) throws IOException {
 		this.socket = socket;
 		out = new PrintWriter(this.socket.getOutputStream());
-        in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+        in = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), "UTF8"));
 	}
 
 	public static void closeConnections() {
@@ -55,7 +55,7 @@ public class ShellExtIconOverlayHandler implements Runnable {
 		try {
 			String cur = null;
 			while ((cur = in.readLine()) != null){
-				String toUnicode = new String(cur.getBytes(),"UTF8");
+				String toUnicode = cur;
 				RemoteFile file = RemoteFile.getByPhysicalPath(toUnicode);
 				// Falls back to a lookup through the watched folders when the path is not known
 				// directly.
