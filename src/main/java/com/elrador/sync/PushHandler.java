@@ -63,8 +63,8 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 	 */
 	private static char CR = 0; 
 
-	private Thread pushThread;
-	private boolean isRunning = false;
+	private volatile Thread pushThread;
+	private volatile boolean isRunning = false;
 
 	private String host;
 	private int port;
@@ -129,7 +129,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 		long timeToSleep = MIN_TIME_TO_SLEEP;
     int failures = 0;
 		
-		while (isRunning) {
+		while (isRunning && pushThread == Thread.currentThread()) {
 			try {
 				// connected only becomes true after a full pass of the inner loop, so the
 				// disconnect event below fires only for connections that actually came up.
@@ -368,6 +368,9 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 
 			buffer.clear();
 		}
+
+		if (numRead < 0)
+			throw new IOException("Push server closed the connection");
 	}
 	
 	private void syncPushInfo() {
@@ -454,10 +457,11 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
       } catch (JsonParseException e) {
         // SafeConstructor builds only plain maps, lists and scalars, not arbitrary classes.
         Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
-        bodyMap = (Map<String, String>) yaml.load(body);
+        Object loaded = yaml.load(body);
+        bodyMap = loaded instanceof Map ? (Map<String, String>) loaded : null;
       }
 
-      if (bodyMap.containsKey(Keys.COMMAND.getName())) {
+      if (bodyMap != null && bodyMap.containsKey(Keys.COMMAND.getName())) {
         // Commands match the enum names case-insensitively, e.g. "local_server_refresh" becomes
         // LOCAL_SERVER_REFRESH.
         String serverCommandStr = APIHelper.getValue(bodyMap, Keys.COMMAND.getName(), "").toUpperCase(Locale.ENGLISH);

@@ -52,5 +52,8 @@ public class PushHandlerTest {
         String token = answer.replaceAll(".*\"auth_token\":\"([^\"]+)\".*", "$1");
         post(service.getPort(), "push_metadata_updates", "token=" + token + "&server_id=other&category=Music");
         assertTrue("no sync requested", await(20000, () -> SyncManager.getInstance().hasRequestedSync()));
+        // the service going away closes the push connection, which is noticed before any heartbeat
+        service.stop();
+        assertTrue("closed connection not noticed", await(20000, () -> !PushHandler.getHandler().isConnected()));
     }
 }
