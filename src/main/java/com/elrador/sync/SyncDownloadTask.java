@@ -61,7 +61,7 @@ public class SyncDownloadTask extends SyncTransferTask implements ProgressListen
 	
 	private long lastDbReadTime = 0;
 	private long lastDbRead = 0;
-	private Map<RemoteFile, Long> bytesDownloaded = new HashMap<RemoteFile, Long>();
+	private Map<RemoteFile, Long> bytesDownloaded = Collections.synchronizedMap(new HashMap<RemoteFile, Long>());
 		
 	@Override
 	public TaskType getType() {
@@ -122,9 +122,11 @@ public class SyncDownloadTask extends SyncTransferTask implements ProgressListen
 		}
 		// compute our offset of what we have downloaded
 		long currentDownloadedBytes = 0;
-		for (Long l : bytesDownloaded.values()) {
-	        currentDownloadedBytes += l;
-        }
+		synchronized (bytesDownloaded) {
+			for (Long l : bytesDownloaded.values()) {
+		        currentDownloadedBytes += l;
+	        }
+		}
 		// E.g. 50 MB left in the DB with 5 MB already streamed for an active file gives 45 MB.
 		// Between DB reads, only the streamed part changes.
 		return lastDbRead - currentDownloadedBytes;
@@ -139,7 +141,7 @@ public class SyncDownloadTask extends SyncTransferTask implements ProgressListen
 	 * Download the next file (if downloading all files)
 	 */
 	
-	private void downloadNextFile() {
+	private synchronized void downloadNextFile() {
 		SyncManager syncManager = SyncManager.getInstance();
 		StreamerManager streamerManager = StreamerManager.getInstance();
 
@@ -306,7 +308,7 @@ public class SyncDownloadTask extends SyncTransferTask implements ProgressListen
 
 	public void progressUpdate(RemoteFile f, long curr, long size) {
 		// Prefetch bytes are left out so that getBytesLeft reflects only the sync queue.
-		if (!prefetchDownloads.contains(f)) {
+		if (!prefetchDownloads.contains(f) && !prefetchPositions.containsKey(f)) {
 			bytesDownloaded.put(f, curr);
 		}
 		dispatchProgress(completed, total);
