@@ -81,7 +81,7 @@ public class SyncManager extends ProgressDispatcher
 	private Map<TaskType, Long> taskDelay;
 	private Map<TaskType, SyncTask> tasks;
 	private Set<TaskType> submittedTaskTypes;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private int pauseTransfer = 0;
 	private int pauseSync = 0;
 	private Thread syncThread;
