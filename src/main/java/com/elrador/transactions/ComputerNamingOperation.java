@@ -67,7 +67,7 @@ public class ComputerNamingOperation extends TransactionalOperation {
         // The rename is skipped when a sibling already has the new name, but the setting still
         // changes below.
         if (parent.getChildByName(newName, true) == null) {
-          if (rootDir.renameToTransaction(rootDir, RemoteFile.getRemotePath(rootDir.getRemotePath(), newName), false, false)) {
+          if (rootDir.renameToTransaction(rootDir, RemoteFile.getRemotePath(parent.getRemotePath(), newName), false, false)) {
             rootDir.save();
             // Forces an upload so the renamed root reaches the server.
             SyncManager.getInstance().forceUpload();

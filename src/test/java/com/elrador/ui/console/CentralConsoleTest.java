@@ -13,6 +13,7 @@ import com.elrador.TestSupport;
 import com.elrador.app.AppEventManager;
 import com.elrador.configuration.AppSettings;
 import com.elrador.db.DBServer;
+import com.elrador.file.RemoteFile;
 import com.elrador.folderwatcher.FolderWatcher;
 import com.elrador.local.server.LocalServerFile;
 import com.elrador.local.server.LocalServerFileService;
@@ -106,6 +107,9 @@ public class CentralConsoleTest {
 
     @Test
     public void generalTabAppliesComputerName() throws Exception {
+        // a linked folder gives the computer a watched root, which the new name renames
+        File linked = new File(home, "Linked");
+        assertTrue(linked.mkdirs() && FolderWatcher.getWatcher().addFolder(linked, true));
         final SettingsConsolePage page = (SettingsConsolePage) ui(() -> console.openTo(Page.Settings));
         final SettingsGeneralTab general = (SettingsGeneralTab) page.tabs.get(SettingsConsolePage.Tab.General);
         ui(() -> {
@@ -121,6 +125,7 @@ public class CentralConsoleTest {
             return !sent.isEmpty() && "Den PC".equals(sent.get(sent.size() - 1).get("name"));
         });
         assertEquals("Den PC", AppSettings.getComputerName());
+        assertNotNull("the watched root keeps the old name", RemoteFile.getWatchedRoot());
     }
 
     private static List<File> topDirs() {
