@@ -114,6 +114,8 @@ public class MoveCacheDirOperation extends TransactionalOperation {
     List<MoveCacheDirOperation> ops = getByAction(MoveCacheDirOperation.class, Action.MOVE_CACHE_DIR);
     if (ops != null) {
       for (MoveCacheDirOperation op : ops) {
+        if (Thread.currentThread().isInterrupted())
+          break;
         try {
           op.start();
         } catch (ComponentException e) {

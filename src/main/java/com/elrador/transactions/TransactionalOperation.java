@@ -226,8 +226,8 @@ public abstract class TransactionalOperation extends IdentifiableDatabaseObject 
   
   /**
    * Runs doOperation inside a transaction. On InterruptedException, TransactionException or
-   * ComponentException the row is neither deleted nor finished, so it stays for a later run; a
-   * ComponentException then propagates. Other exceptions still end the transaction in finally and
+   * ComponentException the row is not deleted, only the transaction is finished, so it stays for a
+   * later run; a ComponentException then propagates. Other exceptions still end the transaction in finally and
    * then propagate.
    */
   public boolean start() throws Exception {
@@ -238,7 +238,8 @@ public abstract class TransactionalOperation extends IdentifiableDatabaseObject 
       startTransaction();
       success = doOperation();
     } catch (InterruptedException e) {
-      // Do nothing; we likely received a termination signal.
+      // Keep the interrupt status; we likely received a termination signal.
+      Thread.currentThread().interrupt();
       errorOccured =  true;
     } catch (TransactionException e) {
       errorOccured = true;
@@ -249,10 +250,12 @@ public abstract class TransactionalOperation extends IdentifiableDatabaseObject 
     } finally { 
       if (!errorOccured)
         endTransaction();
+      else
+        DBServer.getInstance().finishTransaction();
     }
     
-    //TODO If we hit this, we are in a dirty state, because nothing
-    //is finishing the transaction.
+    //After an error the row is kept, and the transaction
+    //has been finished.
     return success; 
   }
   
@@ -318,6 +321,8 @@ public abstract class TransactionalOperation extends IdentifiableDatabaseObject 
     List<T> ops = getByAction(classType, action);
     if (ops != null) {
       for (T op : ops) {
+        if (Thread.currentThread().isInterrupted())
+          break;
         op.run(errMsg);
       }
     }
