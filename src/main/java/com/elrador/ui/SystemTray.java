@@ -62,6 +62,9 @@ public class SystemTray {
 
     protected int _frame;
 
+    /** Identifies the newest timer chain of the syncing animation. */
+    private int _spinChain;
+
     public SystemTray(ZumoUI ui) {
         _ui = ui;
         _tray = NativeHelper.createOSTray(ui);
@@ -240,6 +243,7 @@ public class SystemTray {
         _offlineImage = _ui.getImage(TrayConfig.getOfflineStatusIcon());
         String[] spinPaths = TrayConfig.getStatusSpinningIcons();
         _spinImages = new Image[spinPaths.length];
+        _frame = 0;
         for (int i = 0; i < spinPaths.length; i++) {
             _spinImages[i] = _ui.getImage(spinPaths[i]);
         }
@@ -259,11 +263,12 @@ public class SystemTray {
                 _syncing = syncing;
                 showIcon();
                 if (syncing) {
+                    final int chain = ++_spinChain;
                     ZumoUI.timerExec(SPIN_DELAY, new SafeRunnable() {
                         @Override
                         public void safeRun() {
                             // Ends once syncing stops; a later setSyncing(true) starts a new timer.
-                            if (!_syncing || _tray.getMenu().isDisposed()) {
+                            if (!_syncing || chain != _spinChain || _tray.getMenu().isDisposed()) {
                                 return;
                             }
                             _frame = (_frame + 1) % _spinImages.length;
