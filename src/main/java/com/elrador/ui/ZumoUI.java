@@ -160,7 +160,7 @@ public class ZumoUI implements StartupComponent, ShutdownComponent {
                 Shell shell = _display.getActiveShell();
 
                 if (shell != null && event.stateMask == SWT.MOD1 &&
-                        ((event.character == 'w') || (event.character == 'W'))) {
+                        (event.keyCode == 'w')) {
                     shell.close();
                 }
             }
@@ -553,14 +553,14 @@ public class ZumoUI implements StartupComponent, ShutdownComponent {
             _loadedFonts.add(font);
         }
 
-        // Fonts are cached by family only. Later calls for the same family return the font created
-        // first, whatever size or style they pass.
-        if (!_fonts.containsKey(family)) {
+        // Fonts are cached by family, size and style, so each combination is created once.
+        String key = family + "|" + size + "|" + style;
+        if (!_fonts.containsKey(key)) {
             Font font2 = new Font(getDisplay(), family, size, style);
-            _fonts.put(family, font2);
+            _fonts.put(key, font2);
             registerResource(font2);
         }
-        return _fonts.get(family);
+        return _fonts.get(key);
     }
 
     /**
@@ -701,9 +701,9 @@ public class ZumoUI implements StartupComponent, ShutdownComponent {
 
             if ((smallImage != null) && (largeImage != null)) {
                 iconImages = new Image[] { smallImage, largeImage };
-            } else if (smallImage == null) {
+            } else if (largeImage != null) {
                 iconImages = new Image[] { largeImage };
-            } else if (largeImage == null) {
+            } else if (smallImage != null) {
                 iconImages = new Image[] { smallImage };
             } else {
                 return;
