@@ -288,11 +288,11 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
         
         computerName.addListener(SWT.Verify, new SafeListener() {
             public void safeHandleEvent(Event event) {
-                // An empty field accepts any edit unchecked. Otherwise the proposed text is built
-                // by splicing event.text into the current range, and the edit is rejected when
-                // that whole string matches the invalid-characters pattern (String.matches
-                // requires a full match).
-                if (computerName.getText().equals("")) return;
+                // An empty edit to an empty field is accepted unchecked. Otherwise the proposed
+                // text is built by splicing event.text into the current range, and the edit is
+                // rejected when that whole string matches the invalid-characters pattern
+                // (String.matches requires a full match).
+                if (computerName.getText().equals("") && event.text.equals("")) return;
                 StringBuilder text = new StringBuilder();
                 text.append(computerName.getText());
                 text.replace(event.start, event.end, event.text);
@@ -842,6 +842,7 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
                 final long storageLimit = quota.getStorageLimit();
                 ZumoUI.asyncExec(new SafeRunnable() {
                     public void safeRun() { 
+                        if (percentLabel == null || percentLabel.isDisposed()) return;
                         StringBuilder storage = new StringBuilder();
                         storage.append(UIHelper.readableBytes(storageUsed, 1));
                         storage.append(" ");
@@ -868,6 +869,8 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
                         // The label text changes length, so the storage group is laid out again to
                         // fit it.
                         percentLabel.getParent().layout(true, true);
+                        Rectangle area = percentLabel.getParent().getClientArea();
+                        percentLabel.getParent().redraw(area.x, area.y, area.width, area.height, true);
                     } 
                 });
             }
