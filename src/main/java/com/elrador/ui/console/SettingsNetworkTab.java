@@ -705,6 +705,7 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
       // Manual mode is recorded before any field is parsed. It therefore stays set even if a parse
       // below throws and nothing is saved.
       if (portForwardingManualButton.getSelection()) {
+        saveAppSettings = !AppSettings.getManualPortForwarding();
         AppSettings.setManualPortForwarding(true);
 
         String extHost = externalHostText.getText();
