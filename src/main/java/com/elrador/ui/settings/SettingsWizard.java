@@ -94,7 +94,7 @@ public class SettingsWizard extends Wizard implements PluggableSettingsContainer
 	public static boolean shouldShow() {
 		return !Authentication.getInstance().isAuthenticated()
 			|| !UISettings.getWizardRun(UserSettings.getEmail())
-			|| !UISettings.getMediaMoverRun(UserSettings.getEmail());
+			|| (AppSettings.isFolderLinkingEnabled() && !UISettings.getMediaMoverRun(UserSettings.getEmail()));
 	}
 
 	public synchronized void showMedia() {
@@ -170,7 +170,7 @@ public class SettingsWizard extends Wizard implements PluggableSettingsContainer
 
 	public void addMediaMoverComponents() {
 		// With folder linking disabled this adds nothing. The media-mover flag is then left unset,
-		// so shouldShow keeps returning true.
+		// and shouldShow ignores it.
 		if (AppSettings.isFolderLinkingEnabled()) {
 			ZumoUI instance = ZumoUI.getInstance();
 			if (MediaProgram.areAnyMediaInstalled()) {
@@ -267,14 +267,15 @@ public class SettingsWizard extends Wizard implements PluggableSettingsContainer
 								box.setMessage(i18n.tr("An error occurred while trying to apply the wizard settings: ")
 												+ e.getMessage());
 								box.open();
+								_previous.setEnabled(true);
+								_next.setEnabled(true);
+								updateCurrentPage();
 							}
 						});
-						_previous.setEnabled(true);
-						_next.setEnabled(true);
-						updateCurrentPage();
 						// This drops the queued tasks, so pages after the failing one are not
 						// applied.
 						exec.shutdownNow();
+						exec = Executors.newSingleThreadExecutor();
 					}
 				}
 			});
