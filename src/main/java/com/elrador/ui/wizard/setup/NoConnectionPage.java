@@ -508,9 +508,21 @@ public class NoConnectionPage extends SetupPage {
 
 				    // Only the host is trimmed, so " proxy " is stored as "proxy". Port, username
 				    // and password are stored as typed.
+				    int portNumber;
+				    try {
+					portNumber = Integer.parseInt(port);
+				    } catch (NumberFormatException e) {
+					ZumoUI.asyncExec(new SafeRunnable() {
+					    @Override
+					    public void safeRun() {
+						spinnerIcon.setVisible(false);
+						tryAgain.setEnabled(true);
+					    }
+					});
+					return;
+				    }
 				    NetworkSettings.setProxyHost(host.trim());
-				    NetworkSettings.setProxyPort(Integer
-					    .parseInt(port));
+				    NetworkSettings.setProxyPort(portNumber);
 				    NetworkSettings.setPassword(password);
 				    NetworkSettings.setUsername(username);
 
@@ -560,6 +572,7 @@ public class NoConnectionPage extends SetupPage {
 	final long[] runnableID = new long[1];
 	SafeRunnable spinnerTask = new SafeRunnable() {
 	    int imageNumber = 0;
+	    Image lastFrame;
 
 	    @Override
 	    public void safeRun() {
@@ -567,6 +580,9 @@ public class NoConnectionPage extends SetupPage {
 		// on a view switch. Each tryAgainButton call registers its own task, so tasks from
 		// replaced views end this way.
 		if (spinnerIcon == null || spinnerIcon.isDisposed()) {
+		    if (lastFrame != null && !lastFrame.isDisposed()) {
+			lastFrame.dispose();
+		    }
 		    RunnableManager.getInstance().unregisterRunnable(
 			    runnableID[0]);
 		    return;
@@ -585,6 +601,7 @@ public class NoConnectionPage extends SetupPage {
 		    previousFrame.dispose();
 		}
 		spinnerIcon.setImage(nextFrame);
+		lastFrame = nextFrame;
 		spinnerIcon.redraw();
 	    }
 	};
