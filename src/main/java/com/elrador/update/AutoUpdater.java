@@ -106,16 +106,16 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
     boolean withReboot = APIHelper.getBooleanValue(result, "update_with_reboot", false);
     String digest = (String)result.get("update_digest");
 
-    updateVersion = version;
-    updateDigest = digest;
-    updateRebootNeeded = withReboot;
-    updateFromZip = fromZip;
-    updateExeDigest = (String)result.get("update_exe_digest");
-
     synchronized(this)
     {
       if (downloadThread != null)
         return;
+
+      updateVersion = version;
+      updateDigest = digest;
+      updateRebootNeeded = withReboot;
+      updateFromZip = fromZip;
+      updateExeDigest = (String)result.get("update_exe_digest");
       
       downloadThread = new Thread(this, "AutoUpdate");
       downloadThread.setDaemon(true);
@@ -154,7 +154,8 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
     if (getUpdateType() != UpdateType.SILENT)
       return false;
 
-    File updateFile = new File(AppSettings.getUpdateFile());
+    String updateFilePath = AppSettings.getUpdateFile();
+    File updateFile = updateFilePath == null ? null : new File(updateFilePath);
 
     if (updateFile == null || !updateFile.exists())
     {
@@ -244,6 +245,7 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
     }
     catch (Exception e)
     {
+      log.error("Error installing update", e);
     }
     finally
     {
@@ -341,16 +343,28 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
         throw new RemoteServerException();
 
       InputStream in = response.getEntity().getContent();
-      OutputStream out = new FileOutputStream(updateFile);
-
-      int bytesRead;
-      byte[] buffer = new byte[10 * 1024];
+      try
+      {
+        OutputStream out = new FileOutputStream(updateFile);
+        try
+        {
+          int bytesRead;
+          byte[] buffer = new byte[10 * 1024];
       
-      while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1)
-        out.write(buffer, 0, bytesRead);
+          while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1)
+            out.write(buffer, 0, bytesRead);
 
-      out.flush();
-      out.close();
+          out.flush();
+        }
+        finally
+        {
+          out.close();
+        }
+      }
+      finally
+      {
+        in.close();
+      }
       
       log.info("Finished downloading update to: " + updateFile);
     }
@@ -376,13 +390,19 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
     try
     {
       MD5InputStream md5In = new MD5InputStream(new FileInputStream(updateFile));
-      byte[] md5buf = new byte[100 * 1024];
+      try
+      {
+        byte[] md5buf = new byte[100 * 1024];
 
-      while (md5In.read(md5buf) != -1) {}
+        while (md5In.read(md5buf) != -1) {}
 
-      digest = md5In.getMD5().asHex();
+        digest = md5In.getMD5().asHex();
+      }
+      finally
+      {
+        md5In.close();
+      }
       
-      md5In.close();
     }
     catch (IOException e)
     {
