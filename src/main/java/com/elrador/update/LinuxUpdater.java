@@ -20,9 +20,16 @@ public class LinuxUpdater extends AutoUpdater
       try
       {
         BufferedReader in = new BufferedReader(new FileReader(packageInfo));
-        String packageType = in.readLine().split(":")[1];
+        try
+        {
+          String packageType = in.readLine().split(":")[1];
       
-        extension = packageType;
+          extension = packageType;
+        }
+        finally
+        {
+          in.close();
+        }
       }
       catch (Exception e) {}
     }
