@@ -247,7 +247,10 @@ public class FSLogger
 		sb.append(fieldSeperator);
 		// format accepts the long as a Number. The pattern puts the zone offset, such as -0800,
 		// directly after the seconds.
-		sb.append(dateFormat.format(System.currentTimeMillis()));
+		synchronized (dateFormat)
+		{
+			sb.append(dateFormat.format(System.currentTimeMillis()));
+		}
 		sb.append(newLine);
 		sb.append("op");
 		sb.append(fieldSeperator);
