@@ -643,6 +643,12 @@ public class FileUtility {
                     continue;
                 }
 
+                if (entry.isDirectory()) {
+                    outfile.mkdirs();
+                    input.close();
+                    continue;
+                }
+
                 // Parent folders don't always get created
                 outfile.getParentFile().mkdirs();
 
@@ -797,8 +803,13 @@ public class FileUtility {
         try {
             // An empty file gives the default. So does a first line with spaces or non-digits,
             // because parseInt does not trim.
-            String line =
-                new BufferedReader(new FileReader(file)).readLine();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String line;
+            try {
+                line = reader.readLine();
+            } finally {
+                reader.close();
+            }
 
             if (line == null) {
                 return defaultValue;
