@@ -78,8 +78,11 @@ public class HelperFileWriter {
 
                     try {
                         FileWriter out = new FileWriter(outFile);
-                        out.write(fileData);
-                        out.close();
+                        try {
+                            out.write(fileData);
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         log.fatal("Failed to update " + fileName + " file", e);
                     }
