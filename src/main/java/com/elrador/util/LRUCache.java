@@ -105,7 +105,7 @@ public class LRUCache<K, V> {
             return objects;
         }
 
-        synchronized (map) {
+        synchronized (this) {
             Set<K> allKeys = new HashSet<K>(map.keySet());
             List<K> removeKeys = new ArrayList<K>();
 
