@@ -85,20 +85,41 @@ public class LogUtil implements StartupComponent {
 	    		// Each log is compressed to its own temp file, which is deleted after the push. An
 	    		// IOException ends the loop, so later files are not sent.
 	    		File gz = File.createTempFile("zumolog", "gz");
-	    		FileInputStream in = new FileInputStream(f);
-	    		OutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
-	    		byte[] buf = new byte[1024];
-	    		int len;
-	    		while ((len = in.read(buf)) > 0) {
-	    			out.write(buf, 0, len);
+	    		FileInputStream in = null;
+	    		FileOutputStream fos = null;
+	    		OutputStream out = null;
+	    		try {
+	    			in = new FileInputStream(f);
+	    			fos = new FileOutputStream(gz);
+	    			out = new GZIPOutputStream(fos);
+	    			byte[] buf = new byte[1024];
+	    			int len;
+	    			while ((len = in.read(buf)) > 0) {
+	    				out.write(buf, 0, len);
+	    			}
+	    			in.close();
+	    			out.close();
+	    			ServerAPI.getInstance().pushLog(gz, logType.name());
+	    		} finally {
+	    			closeQuietly(in);
+	    			closeQuietly(out);
+	    			closeQuietly(fos);
+	    			gz.delete();
 	    		}
-	    		in.close();
-	    		out.close();
-	    		ServerAPI.getInstance().pushLog(gz, logType.name());
-	    		gz.delete();
 	    	}
     	} catch (IOException ioe) {
     		// If the zipping fails, then can't do anything
+    	}
+    }
+    
+    private static void closeQuietly(java.io.Closeable c) {
+    	if (c == null) {
+    		return;
+    	}
+    	try {
+    		c.close();
+    	} catch (IOException ignored) {
+    		// nothing more to do
     	}
     }
     
@@ -107,7 +128,12 @@ public class LogUtil implements StartupComponent {
     }
     
     public void changeLogLevelServer(String level) {
-    	Level l = Level.parse(level);
+    	Level l;
+    	try {
+    		l = Level.parse(level);
+    	} catch (IllegalArgumentException iae) {
+    		return;
+    	}
     	if (l == null) {
     		return;
     	}
