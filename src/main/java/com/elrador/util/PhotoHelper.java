@@ -194,8 +194,10 @@ public class PhotoHelper {
             Iterator iter = ImageIO.getImageReadersBySuffix(suffix);
             while (iter.hasNext()) {
                 ImageReader reader = (ImageReader) iter.next();
+                FileImageInputStream input = null;
                 try {
-                    reader.setInput(new FileImageInputStream(imageFile));
+                    input = new FileImageInputStream(imageFile);
+                    reader.setInput(input);
                     int w = reader.getWidth(reader.getMinIndex());
                     int h = reader.getHeight(reader.getMinIndex());
                     if (w >= 0 && h >= 0) {
@@ -207,6 +209,13 @@ public class PhotoHelper {
                     log.error("Failed to read image data from " + imageFile, io);
                 } finally {
                     reader.dispose();
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException io) {
+                            log.warn("Failed to close image stream for " + imageFile, io);
+                        }
+                    }
                 }
             }
         }
@@ -249,6 +258,8 @@ public class PhotoHelper {
 							byte[] data = exifDirectory.getByteArray(ExifDirectory.TAG_THUMBNAIL_DATA);
 							if (data != null) {
 								bi = ImageIO.read(new ByteArrayInputStream(data));
+							}
+							if (bi != null) {
 								log.debug("Using EXIF Thumbnail for file: " + imageFile + ", size: " + maxThumbRes + ", orientation: " + exifOrientation);
 								// Returns from inside the try. The finally block flushes the
 								// decoded thumbnail only after the conversion has written and read
