@@ -40,6 +40,11 @@ public class XmlHandler extends NonResolvingDefaultHandler {
 	
 	public void endElement(String uri, String localName, String qName)
 		throws FinishedProcessingException {
+		if (read && currentReq.getTypeToMatch() == XmlDataRequest.XmlType.DATA && !readNext) {
+			// the key element held no text, so there is nothing to compare.
+			read = false;
+			return;
+		}
 		if (read) {
 			// we're no longer reading data.
 			read = false; readNext = false;
