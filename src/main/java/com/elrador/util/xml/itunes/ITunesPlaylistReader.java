@@ -308,10 +308,18 @@ public class ITunesPlaylistReader {
         
         // Parsing a temporary copy keeps later writes to the library file out of this parse.
         File tmp = File.createTempFile("Zumo-iTunes", "xml");
-        FileUtility.copy(iTunesXML, tmp);
-        
-        if(!tmp.exists()) {
-            throw new FileNotFoundException("Could not copy contents of  " + iTunesXML);
+        boolean copied = false;
+        try {
+            FileUtility.copy(iTunesXML, tmp);
+            
+            if(!tmp.exists()) {
+                throw new FileNotFoundException("Could not copy contents of  " + iTunesXML);
+            }
+            copied = true;
+        } finally {
+            if (!copied) {
+                FileUtility.delete(tmp);
+            }
         }
         
         log.info("Processing iTunes XML File: " + iTunesXML);
