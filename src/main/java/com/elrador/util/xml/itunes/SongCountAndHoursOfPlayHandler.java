@@ -37,6 +37,7 @@ public class SongCountAndHoursOfPlayHandler extends NonResolvingDefaultHandler {
 	public SongCountAndHoursOfPlayHandler() {
 		_qName = "";
 		_currentTotalTime = "";
+		_currentKind = "";
 		_totalTracks = 0;
 		_playlistCount = 0;
 		_totalMillisecondsOfPlay = 0;
@@ -197,8 +198,9 @@ public class SongCountAndHoursOfPlayHandler extends NonResolvingDefaultHandler {
 			break;
 
 		case SAVED_TRACK_LOCATION_VALUE:
-			if (_qName.equals("key") && _eventType == EventType.START_ELEMENT) {
-				// A track is judged at the first key after its Location. Kind and Total Time must
+			if ((_qName.equals("key") && _eventType == EventType.START_ELEMENT)
+					|| (_qName.equals("dict") && _eventType == EventType.END_ELEMENT)) {
+				// A track is judged at the first key after its Location, or at the end of its dict. Kind and Total Time must
 				// already have been read in the same dict; they are cleared only when a dict ends
 				// in SEARCHING_FOR_NEXT_SONG.
 				if (0 <= _currentKind.indexOf("audio") ) { // Can be "Protected AAC audio file" or "MPEG audio file"
@@ -222,6 +224,10 @@ public class SongCountAndHoursOfPlayHandler extends NonResolvingDefaultHandler {
 
 			if (_qName.equals("key") && _eventType == EventType.START_ELEMENT) {
 				_currentState = State.SEARCHING_FOR_NEXT_SONG;
+			}
+
+			if (_qName.equals("dict") && _eventType == EventType.END_ELEMENT) {
+				nextState();
 			}
 			break;
 
