@@ -87,6 +87,10 @@ public class IPhotoAlbumReader {
             localCopy = File.createTempFile("Zumo-iPhoto", "xml");
             FileUtility.copy(iPhotoDataXML, localCopy);
         } catch (IOException e) {
+            if (localCopy != null) {
+                localCopy.delete();
+                localCopy = null;
+            }
         }
         if (localCopy == null || !localCopy.exists()) {
             throw new FileNotFoundException("Could not copy contents of  " + iPhotoDataXML);
