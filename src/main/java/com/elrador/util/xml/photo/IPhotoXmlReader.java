@@ -64,6 +64,10 @@ public class IPhotoXmlReader {
 		IPhotoXmlHandler handler = new IPhotoXmlHandler();
 
 		File iPhotoXmlFile = getIPhotoXmlFile();           
+		if (iPhotoXmlFile == null) {
+			log.error("No photo folder found for iPhoto Xml");
+			return;
+		}
 		try {
 			// The handler always throws at </plist>. Counts are stored only on that path; any
 			// other outcome leaves them at -1, so the next getter call parses again.
