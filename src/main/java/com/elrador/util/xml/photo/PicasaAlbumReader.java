@@ -83,12 +83,16 @@ public class PicasaAlbumReader {
      // Even though we check the existence of our working file, an error may still occur here that
      // would stop the whole scan, so contain the creation of this file as well.
      try {
-       // An IOException from creating or copying is dropped here; the check below turns a missing
-       // copy into FileNotFoundException.
+       // An IOException from creating or copying discards the working file here; the check below
+       // turns a missing copy into FileNotFoundException.
        workXml = File.createTempFile("Zumo-Picasa", "xml");
  
        FileUtility.copy(albumDir, workXml);
      } catch (IOException e) {
+       if (workXml != null) {
+         workXml.delete();
+       }
+       workXml = null;
      }
  
      if (workXml == null || !workXml.exists()) {
