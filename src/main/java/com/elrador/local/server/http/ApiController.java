@@ -138,7 +138,7 @@ public class ApiController extends Controller {
 
     /**
      * Hands the request to the first streaming service that writes one of the requested formats,
-     * taken in the client's order; with none, the file is sent as it is.
+     * taken in the client's order; with none that fits, the request is refused with 406.
      */
     public void stream(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LocalServerFile lsf = resolveLocalServerFile(request);
