@@ -336,11 +336,7 @@ public class HttpInterface {
                   "http=" + httpPort + ", httpz=" + httpzPort);
         return;
       } catch(Exception ex) {
-        try {
-          server.stop();
-        } catch (Exception e) {
-          log.warn("error while stopping server", e);
-        }
+        stopFailedServer();
         server = null;
       }
     }
@@ -364,11 +360,7 @@ public class HttpInterface {
         return;
       } catch (BindException ex) {
          // Capture and retry.
-        try {
-          server.stop();
-        } catch (Exception e) {
-          log.warn("error while stopping server", e);
-        }
+        stopFailedServer();
         server = null; // Dispose of Server.
       } catch (MultiException ex) {
         List<Throwable> throwables = (List<Throwable>) ex.getThrowables();
@@ -380,11 +372,7 @@ public class HttpInterface {
           }
         }
         // In this case, all exceptions are bind exceptions.
-        try {
-          server.stop();
-        } catch (Exception e) {
-          log.warn("error while stopping server", e);
-        }
+        stopFailedServer();
         server = null; // Dispose of Server.
       }
 
@@ -393,6 +381,17 @@ public class HttpInterface {
       if (retries >= maxRetries) {
         throw new Exception("could not find open ports");
       }
+    }
+  }
+
+  /**
+   * Stops a server whose start failed part way, so its bound sockets and threads go too.
+   */
+  private void stopFailedServer() {
+    try {
+      server.stop();
+    } catch (Exception e) {
+      log.warn("error while stopping server", e);
     }
   }
 
