@@ -343,27 +343,20 @@ public abstract class AutoUpdater implements Runnable, StartupComponent
         throw new RemoteServerException();
 
       InputStream in = response.getEntity().getContent();
+      OutputStream out = new FileOutputStream(updateFile);
       try
       {
-        OutputStream out = new FileOutputStream(updateFile);
-        try
-        {
-          int bytesRead;
-          byte[] buffer = new byte[10 * 1024];
+        int bytesRead;
+        byte[] buffer = new byte[10 * 1024];
       
-          while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1)
-            out.write(buffer, 0, bytesRead);
+        while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1)
+          out.write(buffer, 0, bytesRead);
 
-          out.flush();
-        }
-        finally
-        {
-          out.close();
-        }
+        out.flush();
       }
       finally
       {
-        in.close();
+        out.close();
       }
       
       log.info("Finished downloading update to: " + updateFile);
