@@ -19,6 +19,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Startup component that attaches rotating file handlers to two java.util.logging loggers and can
  * push their recent files to the server.
@@ -101,25 +103,14 @@ public class LogUtil implements StartupComponent {
 	    			out.close();
 	    			ServerAPI.getInstance().pushLog(gz, logType.name());
 	    		} finally {
-	    			closeQuietly(in);
-	    			closeQuietly(out);
-	    			closeQuietly(fos);
+	    			IOUtils.closeQuietly(in);
+	    			IOUtils.closeQuietly(out);
+	    			IOUtils.closeQuietly(fos);
 	    			gz.delete();
 	    		}
 	    	}
     	} catch (IOException ioe) {
     		// If the zipping fails, then can't do anything
-    	}
-    }
-    
-    private static void closeQuietly(java.io.Closeable c) {
-    	if (c == null) {
-    		return;
-    	}
-    	try {
-    		c.close();
-    	} catch (IOException ignored) {
-    		// nothing more to do
     	}
     }
     
