@@ -181,9 +181,11 @@ public class ShellExtCacheHandler implements Runnable {
 				msg.put(KEY.COMMAND.jsonName(), COMMAND.CLOSE.jsonName());
 				sendClientOutput(new JSONWriter().write(msg));
 			}
+			// The socket is closed first: that ends a pending readLine, which holds the reader's
+			// lock that in.close() waits for.
+			socket.close();
 			in.close();
 			out.close();
-			socket.close();
 		} catch (IOException e) {
 			log.error("error closing socket ", e);
 		}
