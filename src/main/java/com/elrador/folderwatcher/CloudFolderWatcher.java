@@ -905,12 +905,12 @@ public class CloudFolderWatcher
                 return;
             }
 
-            // A change of watched ancestor alone is enough for a directory, which is saved and
+            // A change of watched ancestor is saved at once. That is all for a directory, which is
             // left. A file goes on to change detection.
             if (remoteFile.getWatchedAncestorId() != id) {
                 remoteFile.setWatchedAncestorId(id);
+                remoteFile.save();
                 if (remoteFile.getIsDir()) {
-                    remoteFile.save();
                     return;
                 }
             }
@@ -998,9 +998,18 @@ public class CloudFolderWatcher
         if (!checkExistanceOfRemoteSrcAndTarget(watchedFolderInfo, fileInfo, targetFile, targetRemoteFile, targetPath))
             return;
 
-        // A target that already has an entry is left as it is; checkExistanceOfRemoteSrcAndTarget
-        // handled the case where the source is missing.
-        if (targetRemoteFile != null) return;
+        // A target that already has an entry was replaced by the source, as when a program saves by
+        // renaming a temporary file over it: the source entry goes, and the target is edited, or
+        // rescanned when it is a folder. It is left as it is when it is the source itself (a
+        // change of case only). checkExistanceOfRemoteSrcAndTarget handled a missing source.
+        if (targetRemoteFile != null) {
+            if (targetRemoteFile.getId() != fileInfo.getRemoteFile().getId()) {
+                fileRemoved(fileInfo.getRemoteFile(), fileInfo.getActualFile());
+                editCore(targetRemoteFile, targetFile, watchedFolderInfo.getFolderId());
+                if (targetRemoteFile.getIsDir()) addToScanQueue(targetRemoteFile);
+            }
+            return;
+        }
 
         RemoteFile targetRemoteByPath = getRemoteTargetByPath(targetPath, fileInfo);
         if (null == targetRemoteByPath) return;
