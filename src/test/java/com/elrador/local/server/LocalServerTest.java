@@ -3,21 +3,34 @@ package com.elrador.local.server;
 import static com.elrador.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elrador.configuration.AppSettings;
+import com.elrador.local.server.relay.ssl.SSLContextFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,9 +99,12 @@ public class LocalServerTest {
         }
     }
 
-    /** A TLS 1.3 session ticket after the handshake must not end an answer longer than one TLS record. */
+    /**
+     * A TLS 1.3 session ticket after the handshake must not end an answer longer than one TLS record, while a
+     * renegotiation that the client starts is refused.
+     */
     @Test
-    public void aLargeDownloadOverHttpsArrivesWhole() throws Exception {
+    public void aLargeDownloadOverHttpsArrivesWholeAndClientRenegotiationIsRefused() throws Exception {
         final String https = LocalServerFixture.url("download", "path", "/Music/big.bin").replace(
                 "http://127.0.0.1:" + LocalServer.getInstance().getHttpPort(),
                 "https://127.0.0.1:" + LocalServer.getInstance().getHttpzPort());
@@ -103,6 +119,35 @@ public class LocalServerTest {
         try (InputStream in = new URL(https).openStream()) {
             assertArrayEquals(BIG, in.readAllBytes());
         }
+        try (SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket("127.0.0.1",
+                LocalServer.getInstance().getHttpzPort())) {
+            socket.setEnabledProtocols(new String[] {"TLSv1.2"});
+            socket.startHandshake();
+            socket.startHandshake();
+            socket.getOutputStream().write("GET /api/ping HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String answer;
+            try {
+                answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            } catch (IOException e) {
+                answer = e.toString();
+            }
+            assertFalse(answer, answer.startsWith("HTTP/1.1 200"));
+        }
+    }
+
+    /** The tunnel's TLS handshake fails when the relay's certificate does not name the host asked for. */
+    @Test
+    public void aRelayWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(
+                Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        // the relay's certificate names 127.0.0.1
+        bootstrap.getPipeline().addLast("ssl", SSLContextFactory.createSslHandler("localhost", relay.getTunnelPort()));
+        Channel channel = bootstrap.connect(new InetSocketAddress("127.0.0.1", relay.getTunnelPort()))
+                .awaitUninterruptibly().getChannel();
+        ChannelFuture handshake = ((SslHandler) channel.getPipeline().get("ssl")).handshake();
+        assertTrue(handshake.awaitUninterruptibly(10000));
+        assertFalse(handshake.isSuccess());
+        bootstrap.releaseExternalResources();
     }
 
     @Test

@@ -142,7 +142,9 @@ public class HttpInterface {
     httpzConnector.setKeyPassword(
         LocalServer.getInstance().getHttpzPrivateKeyPassword());
     // TLS 1.3 sends a session ticket after the handshake, which Jetty would take for a renegotiation.
+    // A renegotiation that the client starts is refused by the JDK instead.
     httpzConnector.setAllowRenegotiate(true);
+    System.setProperty("jdk.tls.rejectClientInitiatedRenegotiation", "true");
     server.addConnector(httpzConnector);
 
     final Context context = new Context(server, "/");

@@ -316,7 +316,8 @@ public class RelayConnection {
 	protected void registerWithRelay() {				
 		// Adds the SSL handler only if it is not already first in the pipeline.
 		if (!(getRelayChannel().getPipeline().getFirst() instanceof SslHandler)) {				
-			getRelayChannel().getPipeline().addFirst("ssl", SSLContextFactory.createSslHandler());
+			getRelayChannel().getPipeline().addFirst("ssl", SSLContextFactory.createSslHandler(
+					getInterface().getRelayHost(), getInterface().getRelayServerPort()));
 		}
 		log.info("Registering relay connection");
 		// Registration is written under trafficLock, like pings and relayed data.

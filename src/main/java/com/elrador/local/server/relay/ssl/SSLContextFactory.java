@@ -4,6 +4,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.jboss.netty.handler.ssl.SslHandler;
@@ -32,10 +33,14 @@ public class SSLContextFactory {
         return clientContext;
     }
 
-    public static SslHandler createSslHandler() {
-        SSLEngine sslEngine = getClientContext().createSSLEngine();
+    public static SslHandler createSslHandler(String peerHost, int peerPort) {
+        SSLEngine sslEngine = getClientContext().createSSLEngine(peerHost, peerPort);
         // The engine must be in client mode so that it opens the handshake as the connecting side.
         sslEngine.setUseClientMode(true);
+        // The peer's certificate must name peerHost.
+        SSLParameters sslParameters = sslEngine.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslEngine.setSSLParameters(sslParameters);
         return new SslHandler(sslEngine);
     }
 }
